@@ -1,0 +1,142 @@
+package org.ixvatec.violinpracticepartner;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Iterator;
+
+import org.ixvatec.superpoweredlib.SuperpoweredAudioPlayer;
+import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
+import org.ixvatec.violinpracticepartner.catalog.Piece;
+import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
+import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
+import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
+import org.ixvatec.violinpracticepartner.data.PieceStore;
+import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
+import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.files.FilePaths;
+
+public class PracticePartnerApplication extends Application {
+    public static Context applicationContext;
+    private PieceStore pieceRepository;
+
+    /**
+     * Runs as an AsyncTask so asset I/O stays off the main thread. doInBackground ignores the
+     * string argument.
+     */
+    private void copyDemoPieces() {
+        final CopyPiecesTask copyPiecesTask = new CopyPiecesTask(this.getAssets(), this.pieceRepository);
+        copyPiecesTask.execute(new String[] { "" });
+    }
+
+    private void initLibraries() {
+        PieceRepository.getInstance();
+        ExamRepository.getInstance();
+        GradeRepository.getInstance();
+        PurchaseManager.initialize(this);
+        new FlurryAgent.Builder().withLogEnabled(true).build(this, "YOUR_FLURRY_API_KEY");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Assigning the field first runs SuperpoweredAudioPlayer's static block, so this value
+        // replaces the one set there. It must be set before getCurrent calls init.
+        SuperpoweredAudioPlayer.sLicenseKey = "YOUR_SUPERPOWERED_LICENSE_KEY";
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        PracticePartnerApplication.applicationContext = this.getApplicationContext();
+        // Must be set before copyDemoPieces, because the task captures this store.
+        this.pieceRepository = ServiceFactory.getInstance().createSettings();
+        StoreManager.getInstance().init(this);
+        this.initLibraries();
+        this.copyDemoPieces();
+    }
+
+    private static class CopyPiecesTask extends AsyncTask<String, String, String> {
+        private AssetManager assets;
+        private PieceStore pieceRepository;
+
+        CopyPiecesTask(final AssetManager assets, final PieceStore pieceRepository) {
+            this.assets = assets;
+            this.pieceRepository = pieceRepository;
+        }
+
+        private void copyAsset(final String name) {
+            final File file = new File(FilePaths.getInstance().getPiecesDir());
+            // Deletes a plain file sitting at the pieces path so mkdirs can create the directory
+            // there.
+            if (!file.isDirectory()) {
+                file.delete();
+            }
+            file.mkdirs();
+            final File file2 = new File(file, name);
+            // Files that already exist are skipped, so relaunching does not copy them again.
+            if (!file2.exists()) {
+                try {
+                    final InputStream open = this.assets.open(name);
+                    final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                    final byte[] b = new byte[1024];
+                    while (true) {
+                        final int read = open.read(b);
+                        if (read == -1) {
+                            break;
+                        }
+                        fileOutputStream.write(b, 0, read);
+                    }
+                    open.close();
+                    fileOutputStream.close();
+                }
+                catch (Exception ex) {
+                    // Wrapped so that the per-piece catch in doInBackground logs it and moves on
+                    // to the next piece.
+                    throw new RuntimeException(ex);
+                }
+            }
+        }
+
+        @Override
+        protected String doInBackground(final String... array) {
+            try {
+                final Iterator<Piece> iterator = PieceRepository.getInstance().getPracticePieces().iterator();
+                while (iterator.hasNext()) {
+                    final Piece piece = iterator.next();
+                    // Only pieces that are not completed are copied. Quantized files are copied
+                    // only when the piece has a description, and refreshTrack runs after each
+                    // piece's files are copied.
+                    if (!piece.isCompleted()) {
+                        try {
+                            final Iterator<String> iterator2 = this.pieceRepository.getPaths(piece, "performance").iterator();
+                            while (iterator2.hasNext()) {
+                                this.copyAsset(iterator2.next());
+                            }
+                            if (piece.hasDescription()) {
+                                final Iterator<String> iterator3 = this.pieceRepository.getPaths(piece, "quantized").iterator();
+                                while (iterator3.hasNext()) {
+                                    this.copyAsset(iterator3.next());
+                                }
+                            }
+                            this.pieceRepository.refreshTrack(piece);
+                        }
+                        catch (Exception ex) {
+                            Log.e("CopyPiecesTask", "Failed to copy demo piece: " + piece.getDisplayName(), ex);
+                        }
+                    }
+                }
+                return "done";
+            }
+            catch (Exception ex2) {
+                Log.e("CopyPiecesTask", "Failed to copy demo pieces", ex2);
+                return null;
+            }
+        }
+    }
+}

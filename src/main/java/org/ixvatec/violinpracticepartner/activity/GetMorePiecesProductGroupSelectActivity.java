@@ -1,0 +1,53 @@
+package org.ixvatec.violinpracticepartner.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import org.ixvatec.clarinetpracticepartner.R;
+import org.ixvatec.violinpracticepartner.fragment.SyllabusSelectFragment;
+
+public class GetMorePiecesProductGroupSelectActivity extends BaseActivity {
+    /**
+     * This key string names GetMorePiecesSyllabusSelectActivity and equals
+     * LegacyGetMorePiecesSyllabusSelectActivity.EXTRA_PRODUCT_GROUP_ID, so one extra is read by
+     * both activities.
+     */
+    public static final String EXTRA_PRODUCT_GROUP_ID = "org.ixvatec.violinpracticepartner.activity." +
+            "GetMorePiecesSyllabusSelectActivity.productGroupId";
+    private String productGroupId = null;
+    private SyllabusSelectFragment syllabusFragment;
+
+    private void readProductGroupId() {
+        // An absent extra gives null. The value is forwarded only if this instance already created
+        // the fragment.
+        productGroupId = getIntent().getStringExtra(EXTRA_PRODUCT_GROUP_ID);
+        if (syllabusFragment != null) {
+            syllabusFragment.setProductGroupId(productGroupId);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        readProductGroupId();
+        if(savedInstanceState == null) {
+            // First-time init; create fragment
+            syllabusFragment = new SyllabusSelectFragment();
+            syllabusFragment.setProductGroupId(productGroupId);
+            FragmentTransaction fragmentTransaction = g().a();
+            fragmentTransaction.a(R.id.container, syllabusFragment);
+            fragmentTransaction.a();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Without setIntent, readProductGroupId would reread the launching intent.
+        setIntent(intent);
+        readProductGroupId();
+    }
+}

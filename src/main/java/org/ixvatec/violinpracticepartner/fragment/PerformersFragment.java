@@ -1,0 +1,99 @@
+package org.ixvatec.violinpracticepartner.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import org.ixvatec.clarinetpracticepartner.R;
+import org.ixvatec.violinpracticepartner.catalog.Piece;
+import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
+import org.ixvatec.violinpracticepartner.services.HandsStore;
+import org.ixvatec.violinpracticepartner.view.ToggleImageButton;
+
+/**
+ * Two toggle buttons whose checked states are reported as a pair of values, each 100 or 0.
+ */
+public class PerformersFragment extends BaseSelectionFragment {
+    private Progress instrument;
+    private ToggleImageButton leftHandButton;
+    private ToggleImageButton rightHandButton;
+    private HandsStore instrumentProvider;
+
+    /**
+     * Must run before T, which reads instrumentProvider through bindInstrument.
+     */
+    private void initServices() {
+        this.instrumentProvider = ServiceFactory.getInstance().createLoader(this.f());
+    }
+
+    /**
+     * Needs bindViews to have run, since both buttons are dereferenced here. Each button gets a
+     * normal and an alternate image resource taken from the selected Progress.
+     */
+    private void bindInstrument() {
+        this.instrument = this.instrumentProvider.getSelectedHands();
+        leftHandButton.setImageResource(this.instrument.getTotalMinutes());
+        leftHandButton.setAltImageResource(this.instrument.getStreak());
+        rightHandButton.setImageResource(this.instrument.getGoal());
+        rightHandButton.setAltImageResource(this.instrument.getBestStreak());
+    }
+
+    private void attachListeners() {
+        // One shared listener, so toggling either button persists both values.
+        ToggleImageButton.OnCheckedChangeListener listener =
+                new ToggleImageButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(ToggleImageButton button, boolean checked) {
+                        PerformersFragment.this.persistValues();
+                    }
+                };
+        leftHandButton.setOnCheckedChangeListener(listener);
+        rightHandButton.setOnCheckedChangeListener(listener);
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        this.bindInstrument();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        this.initServices();
+        return inflater.inflate(R.layout.fragment_performers, container, false);
+    }
+
+    @Override
+    public List<String> getFileNames(String name) {
+        return this.fileProvider.getFiles(this.selectedSyllabus, name);
+    }
+
+    @Override
+    public int[] getValues() {
+        // Order is left then right; a checked button maps to 100 and an unchecked one to 0.
+        return new int[]{this.leftHandButton.isChecked() ? 100 : 0,
+                (this.rightHandButton.isChecked() ? 100 : 0)};
+    }
+
+    private void bindViews(View view) {
+        this.leftHandButton = (ToggleImageButton) view.findViewById(R.id.leftHandButton);
+        this.rightHandButton = (ToggleImageButton) view.findViewById(R.id.rightHandButton);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.bindViews(view);
+        this.attachListeners();
+    }
+
+    @Override
+    protected void onPieceChanged(Piece piece) {
+
+    }
+}
