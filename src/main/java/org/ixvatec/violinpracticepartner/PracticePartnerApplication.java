@@ -20,14 +20,14 @@ import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
-import org.ixvatec.violinpracticepartner.data.PieceStore;
+import org.ixvatec.violinpracticepartner.config.AppConfig;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
 import org.ixvatec.violinpracticepartner.factory.StoreManager;
-import org.ixvatec.violinpracticepartner.files.FilePaths;
+import org.ixvatec.violinpracticepartner.services.TrackPathProvider;
 
 public class PracticePartnerApplication extends Application {
     public static Context applicationContext;
-    private PieceStore pieceRepository;
+    private TrackPathProvider pieceRepository;
 
     /**
      * Runs as an AsyncTask so asset I/O stays off the main thread. doInBackground ignores the
@@ -63,15 +63,15 @@ public class PracticePartnerApplication extends Application {
 
     private static class CopyPiecesTask extends AsyncTask<String, String, String> {
         private AssetManager assets;
-        private PieceStore pieceRepository;
+        private TrackPathProvider pieceRepository;
 
-        CopyPiecesTask(final AssetManager assets, final PieceStore pieceRepository) {
+        CopyPiecesTask(final AssetManager assets, final TrackPathProvider pieceRepository) {
             this.assets = assets;
             this.pieceRepository = pieceRepository;
         }
 
         private void copyAsset(final String name) {
-            final File file = new File(FilePaths.getInstance().getPiecesDir());
+            final File file = new File(AppConfig.getInstance().getPiecesDir());
             // Deletes a plain file sitting at the pieces path so mkdirs can create the directory
             // there.
             if (!file.isDirectory()) {

@@ -17,9 +17,9 @@ public class GetMorePiecesActivity extends BaseActivity {
         // fragment, and adding another would stack a duplicate.
         if(savedInstanceState == null) {
             // First-time init; create fragment
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, new ProductGroupListFragment());
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, new ProductGroupListFragment());
+            fragmentTransaction.commit();
         }
     }
 

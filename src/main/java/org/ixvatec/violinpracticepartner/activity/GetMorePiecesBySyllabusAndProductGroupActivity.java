@@ -42,9 +42,9 @@ public class GetMorePiecesBySyllabusAndProductGroupActivity extends BaseActivity
             // First-time init; create fragment
             catalogFragment = new ProductCatalogFragment();
             catalogFragment.setFilter(productGroupId, syllabus);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, catalogFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, catalogFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -21,9 +21,9 @@ public class GetMorePiecesGradeSelectActivity extends BaseActivity {
         if(savedInstanceState == null) {
             // First-time init; create fragment
             gradeFragment = new GradeSelectFragment();
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, gradeFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, gradeFragment);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -37,9 +37,9 @@ public class GetMorePiecesProductGroupSelectActivity extends BaseActivity {
             // First-time init; create fragment
             syllabusFragment = new SyllabusSelectFragment();
             syllabusFragment.setProductGroupId(productGroupId);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, syllabusFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, syllabusFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -36,9 +36,9 @@ public class LegacyGetMorePiecesSyllabusSelectActivity extends BaseActivity {
             // First-time init; create fragment
             syllabusByProductFragment = new SyllabusByProductFragment();
             syllabusByProductFragment.setProductGroupId(productGroupId);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, syllabusByProductFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, syllabusByProductFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -60,9 +60,9 @@ public class MainActivity extends ThemedActivity {
         if(savedInstanceState == null || playerFragment == null) {
             // First-time init; create fragment
             playerFragment = new PlayerFragment();
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, playerFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, playerFragment);
+            fragmentTransaction.commit();
         }
         // Both run after the fragment is created, so the launch extras apply to it.
         showPieceIfRequested();

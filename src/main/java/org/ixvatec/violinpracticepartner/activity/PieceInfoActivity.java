@@ -50,9 +50,9 @@ public class PieceInfoActivity extends BaseActivity {
             pieceInfoFragment = new PieceInfoFragment();
             // Receives whatever loadPiece found, null included.
             pieceInfoFragment.setPiece(piece);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, pieceInfoFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, pieceInfoFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -82,9 +82,9 @@ public class PiecesByProductGroupActivity extends BaseActivity {
             // Receives the values readExtras left, and any of them may be null when an extra or a
             // lookup was missing.
             piecesFragment.load(productGroup, syllabus, product);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, piecesFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, piecesFragment);
+            fragmentTransaction.commit();
         }
     }
 

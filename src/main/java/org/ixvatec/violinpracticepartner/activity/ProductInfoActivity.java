@@ -50,9 +50,9 @@ public class ProductInfoActivity extends BaseActivity {
             productInfoFragment = new ProductInfoFragment();
             // Receives the product loadProduct found, which may be null.
             productInfoFragment.setProduct(product);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, productInfoFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, productInfoFragment);
+            fragmentTransaction.commit();
         }
     }
 

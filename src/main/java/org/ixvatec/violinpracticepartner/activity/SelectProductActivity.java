@@ -40,9 +40,9 @@ public class SelectProductActivity extends BaseActivity implements SyllabusSelec
             syllabusSelectFragment = new SyllabusSelectFragment2();
             syllabusSelectFragment.setListener(this);
             syllabusSelectFragment.loadSyllabus(productGroupId);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, syllabusSelectFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, syllabusSelectFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -36,10 +36,11 @@ public class SelectSyllabusActivity extends BaseActivity implements SelectSyllab
             // First-time init; create fragment
             syllabusFragment = new SelectSyllabusFragment();
             syllabusFragment.setOptionListener(this);
-            syllabusFragment.selectProduct(productGroupId);
-            FragmentTransaction fragmentTransaction = g().a();
-            fragmentTransaction.a(R.id.container, syllabusFragment);
-            fragmentTransaction.a();
+            syllabusFragment.setPieceListener(this);
+            syllabusFragment.loadSyllabus(productGroupId);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, syllabusFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -50,7 +51,7 @@ public class SelectSyllabusActivity extends BaseActivity implements SelectSyllab
         productGroupId = intent.hasExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) ?
                 intent.getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) : "";
         // Uses the fragment created in onCreate of this instance.
-        syllabusFragment.selectProduct(productGroupId);
+        syllabusFragment.loadSyllabus(productGroupId);
     }
 
     @Override

@@ -7,6 +7,6 @@ public abstract class ThemedActivity extends AppBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after the base onCreate and before subclasses set their content view.
-        k().i();
+        getSupportActionBar().hide();
     }
 }

@@ -34,7 +34,7 @@ public class DownloadQueue {
     private static DownloadQueue instance = null;
     public static DownloadQueue getInstance() {
         if (instance == null)
-            instance = new DownloadQueue(PracticePartnerApplication.appContext);
+            instance = new DownloadQueue(PracticePartnerApplication.applicationContext);
         return instance;
     }
     /**
@@ -55,7 +55,7 @@ public class DownloadQueue {
         if (connection == null) {
             Intent binding = new Intent(context, DownloadService.class);
             connection = new DownloadConnection();
-            PracticePartnerApplication.appContext.bindService(binding, connection, Context.BIND_AUTO_CREATE);
+            PracticePartnerApplication.applicationContext.bindService(binding, connection, Context.BIND_AUTO_CREATE);
             pending.add(e);
         }
         else if (binder == null) {

@@ -96,7 +96,7 @@ public class PurchaseManager implements k, e_2, n, j, b_2  {
     }
 
     private void loadHistoricPurchases() {
-        SharedPreferences preferences = PracticePartnerApplication.appContext.
+        SharedPreferences preferences = PracticePartnerApplication.applicationContext.
                 getSharedPreferences("PianoPracticePartnerPreferences", android.content.Context.MODE_PRIVATE);
         Set<String> historicPurchases = preferences.getStringSet("HistoricPurchases", null);
         if (historicPurchases != null) {
@@ -197,12 +197,21 @@ public class PurchaseManager implements k, e_2, n, j, b_2  {
         return productDetails;
     }
 
+    public void addProductDetailsListener(ProductDetailsListener listener) {
+        if (!productDetailsListeners.contains(listener))
+            productDetailsListeners.add(listener);
+    }
+
+    public boolean removeProductDetailsListener(ProductDetailsListener listener) {
+        return productDetailsListeners.remove(listener);
+    }
+
     public boolean removePurchaseListener(PurchaseListener listener) {
         return purchaseListeners.remove(listener);
     }
 
     private void recordPurchases(List<h> purchases) {
-        SharedPreferences preferences = PracticePartnerApplication.appContext.getSharedPreferences("PianoPracticePartnerPreferences", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = PracticePartnerApplication.applicationContext.getSharedPreferences("PianoPracticePartnerPreferences", android.content.Context.MODE_PRIVATE);
         Set<String> historicPurchases = new HashSet<>(preferences.getStringSet("HistoricPurchases", new HashSet<>()));
         SharedPreferences.Editor editor = preferences.edit();
         for (h purchase : purchases) {

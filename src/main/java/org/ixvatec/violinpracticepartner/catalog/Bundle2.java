@@ -64,7 +64,7 @@ public class Bundle2 {
                 }
             }
         }
-        pieces.addAll(PieceRepository.getInstance().getPiecesForBundle(getTitle()));
+        pieces.addAll(PieceRepository.getInstance().getPiecesByComposer(getTitle()));
         Collections.sort(pieces, new PieceComparator());
         return pieces;
     }

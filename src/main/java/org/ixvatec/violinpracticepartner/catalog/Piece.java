@@ -59,6 +59,17 @@ public class Piece extends CatalogEntry {
         return keywords.size() == 0 || (keywords.size() == 1 && "".equals(keywords.get(0)));
     }
 
+    /**
+     * Sold on its own: the piece is a store product of its own and the store has its details.
+     */
+    public boolean isPurchasable(){
+        return getTitle() != null && this.productDetails != null;
+    }
+
+    public boolean isOwned(){
+        return isPurchased() || isEntitled();
+    }
+
     public boolean isCompleted(){
         return this.completed;
     }

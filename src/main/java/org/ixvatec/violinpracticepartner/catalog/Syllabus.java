@@ -36,6 +36,10 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
         this.prerequisites.add(s);
     }
 
+    public String getLabel(){
+        return this.label;
+    }
+
     public void setLabel(String label){
         this.label = label;
     }

@@ -130,7 +130,7 @@ public class CatalogLoader {
     }
 
     private JSONObject readTracksJson() throws IOException, JSONException {
-        InputStream input = PracticePartnerApplication.appContext.getResources().openRawResource(R.raw.tracks);
+        InputStream input = PracticePartnerApplication.applicationContext.getResources().openRawResource(R.raw.tracks);
         Writer writer = new StringWriter();
 
         char[] buffer = new char[1024];
@@ -181,9 +181,9 @@ public class CatalogLoader {
         track.setTrack(getLocalizedString(json, "grade"));
         track.setArranger(getLocalizedString(json, "pieceNotes"));
         if (json.has("syllabus"))
-            track.setSyllabusType(NullStringResolver.resolve(getLocalizedString(json, "syllabus")));
+            track.setProductId(NullStringResolver.resolve(getLocalizedString(json, "syllabus")));
         else
-            track.setSyllabusType(NullStringResolver.resolve(null));
+            track.setProductId(NullStringResolver.resolve(null));
         track.setAccompaniment(json.getString("performanceTrackName"));
         if (json.has("quantizedTrackName"))
             track.setDescription(json.getString("quantizedTrackName"));
@@ -209,9 +209,9 @@ public class CatalogLoader {
         Syllabus product = new Syllabus();
         product.setTitle(toFullProductId(json.getString("productId")));
         if (json.has("syllabus"))
-            product.setSyllabusType(NullStringResolver.resolve(getLocalizedString(json, "syllabus")));
+            product.setProductId(NullStringResolver.resolve(getLocalizedString(json, "syllabus")));
         else
-            product.setSyllabusType(NullStringResolver.resolve(null));
+            product.setProductId(NullStringResolver.resolve(null));
         product.setLabel(json.getString("name"));
         product.setTags(parseStringArray(json.getJSONArray("inGroups")));
         if (json.has("inProducts"))

@@ -32,7 +32,8 @@ public class AppConfig {
     }
 
     public String getApiBaseUrl(){
-        return "https://appapi.example";
+        // A setting points the app at another content server, e.g. one on this machine.
+        return System.getProperty("org.ixvatec.violinpracticepartner.apiBaseUrl", "https://appapi.example");
     }
 
     public static String getAppPackage(){

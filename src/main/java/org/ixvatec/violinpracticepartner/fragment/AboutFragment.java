@@ -46,8 +46,8 @@ public class AboutFragment extends Fragment {
         builder.withActivityStyle(Libs.ActivityStyle.DARK);
         // Library entries are looked up through the string resource fields of this R class.
         builder.withFields(org.ixvatec.violinpracticepartner.R.string.class.getFields());
-        builder.b("superpowered");
-        builder.b(getActivity());
+        builder.withLibraries("superpowered");
+        builder.start(getActivity());
     }
 
 

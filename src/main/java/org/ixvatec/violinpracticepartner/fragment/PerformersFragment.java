@@ -24,10 +24,10 @@ public class PerformersFragment extends BaseSelectionFragment {
     private HandsStore instrumentProvider;
 
     /**
-     * Must run before T, which reads instrumentProvider through bindInstrument.
+     * Must run before onResume, which reads instrumentProvider through bindInstrument.
      */
     private void initServices() {
-        this.instrumentProvider = ServiceFactory.getInstance().createLoader(this.f());
+        this.instrumentProvider = ServiceFactory.getInstance().createLoader(this.getActivity());
     }
 
     /**
@@ -56,8 +56,8 @@ public class PerformersFragment extends BaseSelectionFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         this.bindInstrument();
     }
 
@@ -69,8 +69,8 @@ public class PerformersFragment extends BaseSelectionFragment {
     }
 
     @Override
-    public List<String> getFileNames(String name) {
-        return this.fileProvider.getFiles(this.selectedSyllabus, name);
+    public List<String> getItemsFor(String name) {
+        return this.settings.getTrackPaths(this.selectedSyllabus, name);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PerformersFragment extends BaseSelectionFragment {
     }
 
     @Override
-    protected void onPieceChanged(Piece piece) {
+    protected void onSyllabusSelected(Piece piece) {
 
     }
 }

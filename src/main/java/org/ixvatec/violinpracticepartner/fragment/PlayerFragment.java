@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import java.text.SimpleDateFormat;
@@ -87,9 +89,9 @@ public class PlayerFragment extends Fragment {
     private boolean helpVisible = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ServiceFactory.getInstance().createSettings();
-        trackLoader = ServiceFactory.getInstance().createLocalStore(f());
+        trackLoader = ServiceFactory.getInstance().createLocalStore(getActivity());
         audioPlayer = StoreManager.getInstance().getStore();
 
         // speedshiftButton and speedshiftWheel are set only by bindSpeedshiftViews. This reapplies
@@ -122,12 +124,12 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void a(View v, Bundle bundle) {
-        super.a(v, bundle);
+    public void onViewCreated(View v, Bundle bundle) {
+        super.onViewCreated(v, bundle);
 
         headerImage = (ImageView) v.findViewById(R.id.playerHeader);
 
-        performersFragment = (BaseSelectionFragment) l().a(R.id.performersFragment);
+        performersFragment = (BaseSelectionFragment) getChildFragmentManager().findFragmentById(R.id.performersFragment);
         performersFragment.setListener(new BaseSelectionFragment.Listener() {
         });
 
@@ -246,13 +248,13 @@ public class PlayerFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // Keeps looping while f() is null. It ends only once f() reports finishing or
+                    // Keeps looping while getActivity() is null. It ends only once it reports finishing or
                     // the thread is interrupted. Each pass sleeps 50 ms, which gives about 20
                     // updates per second.
-                    while (f() == null || !f().isFinishing()) {
+                    while (getActivity() == null || !getActivity().isFinishing()) {
                         Thread.sleep(50L);
-                        if (f() != null)
-                            f().runOnUiThread(new Runnable() {
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateTimes();
@@ -371,13 +373,13 @@ public class PlayerFragment extends Fragment {
     }
 
     private void refreshUi() {
-        if (f() == null) {
+        if (getActivity() == null) {
             return;
         }
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateTrackName();
@@ -450,7 +452,7 @@ public class PlayerFragment extends Fragment {
     private void updateTrackName() {
         String s = trackNameView.getText().toString();
         if (currentPiece == null) {
-            String trackName = z().getString(R.string.select_track);
+            String trackName = getResources().getString(R.string.select_track);
             if (!s.equals(trackName)) {
                 trackNameView.setText(trackName);
             }
@@ -473,7 +475,7 @@ public class PlayerFragment extends Fragment {
         // + 1000 ms. The first sleep runs on the calling thread before playback starts.
         button.setEnabled(false);
         if (resume) {
-            a.f.k.v.a(button, 0.5f);
+            ViewCompat.setAlpha(button, 0.5f);
         }
         try {
             Thread.sleep(timeBefore);
@@ -486,10 +488,10 @@ public class PlayerFragment extends Fragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        a.f.k.v.a(button, 1f);
+                        ViewCompat.setAlpha(button, 1f);
                         button.setEnabled(true);
                     }
                 });
@@ -535,8 +537,8 @@ public class PlayerFragment extends Fragment {
             countButton.setAlpha(0.5f);
         }
 
-        if (f() != null) {
-            headerImage.setImageDrawable(a.f.d.a_2.c(f(), HeaderCoverProvider.getHeaderCover(currentPiece)));
+        if (getActivity() != null) {
+            headerImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), HeaderCoverProvider.getHeaderCover(currentPiece)));
         }
 
         Track track = trackLoader.mergeMetadata(items);
@@ -558,8 +560,8 @@ public class PlayerFragment extends Fragment {
     }
 
     private void openPieceList() {
-        Intent intent = new Intent(f(), YourPiecesActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), YourPiecesActivity.class);
+        startActivity(intent);
     }
 
     private void startPlayback() {
@@ -609,9 +611,9 @@ public class PlayerFragment extends Fragment {
         // Help is shown on first run, since a missing flag reads false, or after
         // setHelpVisible(true). The flag is written after showing, so later runs skip it unless
         // help is requested again.
-        if (helpVisible || !f().getSharedPreferences("PianoPracticePartnerPreferences", 0).getBoolean("HasViewedHelp", false)) {
+        if (helpVisible || !getActivity().getSharedPreferences("PianoPracticePartnerPreferences", 0).getBoolean("HasViewedHelp", false)) {
             showHelp();
-            f().getSharedPreferences("PianoPracticePartnerPreferences", 0).edit().putBoolean("HasViewedHelp", true).apply();
+            getActivity().getSharedPreferences("PianoPracticePartnerPreferences", 0).edit().putBoolean("HasViewedHelp", true).apply();
         }
     }
 
@@ -654,23 +656,23 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void O() {
+    public void onDestroy() {
         audioPlayer.release();
-        super.O();
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
+    public void onPause() {
         // The notification is shown only if audio is still playing.
         if (audioPlayer.isPlaying()) {
             audioPlayer.showNotification();
         }
-        super.S();
+        super.onPause();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         audioPlayer.toggle();
         showHelpIfNeeded();
@@ -795,7 +797,7 @@ public class PlayerFragment extends Fragment {
     }
 
     private void openMenu() {
-        Intent intent = new Intent(f(), MenuActivity.class);
-        a(intent);
+        Intent intent = new Intent(getActivity(), MenuActivity.class);
+        startActivity(intent);
     }
 }

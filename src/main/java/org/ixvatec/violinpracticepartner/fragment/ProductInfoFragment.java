@@ -88,15 +88,15 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // Skips the rebuild when the same product is shown again.
         refreshIfChanged();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the registration in onAttach, so updates stop reaching this fragment.
         PurchaseManager.getInstance().removePurchaseListener(this);
     }
@@ -109,7 +109,7 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registered here and removed in R(), so purchase updates can arrive before the views
+        // Registered here and removed in onDetach(), so purchase updates can arrive before the views
         // exist.
         PurchaseManager.getInstance().addPurchaseListener(this);
     }
@@ -159,7 +159,7 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
 
     @Override
     public void onPurchasesUpdated(List<h> purchases) {
-        if (I()){return;}
+        if (isDetached()){return;}
         // Ownership changes which buy buttons appear, so this rebuilds without the title check in
         // refreshIfChanged.
         rebuildViews();
@@ -178,8 +178,8 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
         addSectionHeader(getString(R.string.product_info_uc), parent);
         if (syllabus == null) return;
         addTitleText(syllabus.getDisplayName(), parent);
-        if (syllabus.getDescription()!=null && !"".equals(syllabus.getDescription())) {
-            addSimpleText(syllabus.getDescription(), parent);
+        if (syllabus.getProductTitle()!=null && !"".equals(syllabus.getProductTitle())) {
+            addSimpleText(syllabus.getProductTitle(), parent);
         }
         // Without a product name there is nothing to buy, so no button is added.
         if (syllabus.getProductName()==null || "".equals(syllabus.getProductName())) return;

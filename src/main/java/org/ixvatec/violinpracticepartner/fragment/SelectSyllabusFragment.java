@@ -48,15 +48,15 @@ public class SelectSyllabusFragment extends Fragment {
         // An empty list reports null to the listener; a single entry is reported directly.
         if (this.pieces.size() <= 1) {
             this.notifyPieceSelected(this.pieces.size() == 0 ? null : this.pieces.get(0));
-            if (this.f() != null) {
-                this.f().finish();
+            if (this.getActivity() != null) {
+                this.getActivity().finish();
             }
         }
 
     }
 
     private void setupList() {
-        FragmentActivity activity = this.f();
+        FragmentActivity activity = this.getActivity();
         if (activity == null) {
             return;
         }
@@ -79,7 +79,7 @@ public class SelectSyllabusFragment extends Fragment {
             return;
         }
 
-        List options = PieceNameLists.toList(this.product.getAllPieces());
+        List options = PieceNameLists.collectNames(this.product.getAllPieces());
         // Sorted descending; labels are built from this same order so positions line up.
         Collections.sort(options, Collections.reverseOrder());
         List labels = new ArrayList();
@@ -96,8 +96,8 @@ public class SelectSyllabusFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         this.refreshOptions();
         this.finishIfSingle();
     }
@@ -138,6 +138,10 @@ public class SelectSyllabusFragment extends Fragment {
             this.pieceListener.onPieceSelected(syllabus);
         }
 
+    }
+
+    public void setPieceListener(PieceSelectionListener listener) {
+        this.pieceListener = listener;
     }
 
     public void setOptionListener(OptionSelectionListener listener) {

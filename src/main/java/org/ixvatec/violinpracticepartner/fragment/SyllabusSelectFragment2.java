@@ -77,8 +77,8 @@ public class SyllabusSelectFragment2 extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // The list is filled only when there is more than one choice.
         if (!selectIfSingle()){
             refreshList();

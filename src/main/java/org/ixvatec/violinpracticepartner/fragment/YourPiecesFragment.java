@@ -2,6 +2,7 @@ package org.ixvatec.violinpracticepartner.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.l;
@@ -29,6 +31,7 @@ import org.ixvatec.violinpracticepartner.activity.SelectProductActivity;
 import org.ixvatec.violinpracticepartner.billing.DownloadQueue;
 import org.ixvatec.violinpracticepartner.billing.ProductDetailsListener;
 import org.ixvatec.violinpracticepartner.billing.PurchaseListener;
+import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
 import org.ixvatec.violinpracticepartner.catalog.Bundle2;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
@@ -120,7 +123,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     }
 
     private void openGetMorePieces() {
-        this.startActivity(new Intent(f(), GetMorePiecesGradeSelectActivity.class));
+        this.startActivity(new Intent(getActivity(), GetMorePiecesGradeSelectActivity.class));
     }
 
     private void restorePurchases() {
@@ -129,12 +132,12 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         // restore started.
         int message = result == -1 ? R.string.awaiting_sku_details :
                 result == 0 ? R.string.not_restoring_pieces : R.string.restoring_pieces;
-        Toast.makeText(this.f(), message, 1).show();
+        Toast.makeText(this.getActivity(), message, 1).show();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         this.pieces = this.productRepository.getRecentlyPlayedPieces();
         this.showRecentlyPlayed(this.pieces);
     }
@@ -158,7 +161,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     private void openPiece(Piece piece) {
         // Incomplete pieces only get a dialog and are not opened.
         if (!piece.isCompleted()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.f());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
             builder.setTitle(R.string.still_downloading);
             builder.setCancelable(true);
             builder.setNeutralButton(R.string.ok, null);
@@ -167,10 +170,25 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        Intent intent = new Intent(this.f(), MainActivity.class);
+        Intent intent = new Intent(this.getActivity(), MainActivity.class);
         // The piece id extra is filled from getComposer; openPieceInfo does the same.
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.MainActivity.EXTRA_PIECE_ID", piece.getComposer());
         this.startActivity(intent);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Removed again in onDetach, so updates reach only an attached fragment.
+        PurchaseManager.getInstance().addPurchaseListener(this);
+        PurchaseManager.getInstance().addProductDetailsListener(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        PurchaseManager.getInstance().removePurchaseListener(this);
+        PurchaseManager.getInstance().removeProductDetailsListener(this);
     }
 
     @Override
@@ -198,7 +216,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     }
 
     private void addSectionHeader(String title, ViewGroup parent) {
-        View header = LayoutInflater.from(this.f())
+        View header = LayoutInflater.from(this.getActivity())
                 .inflate(R.layout.section_header, parent, false);
         ((TextView) header.findViewById(R.id.sectionHeaderText))
                 .setText(title.toUpperCase(Locale.getDefault()));
@@ -212,7 +230,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
 
     @SuppressLint("NewApi")
     private void addPieceButton(Piece piece, ViewGroup parent, boolean addMargin) {
-        RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this.f())
+        RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this.getActivity())
                 .inflate(R.layout.large_button_with_info_and_subtitle_and_arrow, parent, false);
         View textView = layout.findViewById(R.id.text);
         ((TextView) layout.findViewById(R.id.mainText))
@@ -231,10 +249,10 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         textView.setOnClickListener(this.pieceClickListener);
         // Pieces that are still downloading are shown dimmed.
         if (piece.isCompleted()) {
-            a.f.k.v.a(layout, 1f);
+            ViewCompat.setAlpha(layout, 1f);
         }
         else {
-            a.f.k.v.a(layout, 0.5f);
+            ViewCompat.setAlpha(layout, 0.5f);
         }
 
         if (addMargin) {
@@ -247,7 +265,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     private void addProductButton(String title, ViewGroup parent, boolean addMargin, Object tag) {
         // The tag is a Bundle2 for group buttons, which onClick routes to openProductGroup.
         Button button =
-                (Button) this.a(this.k()).inflate(R.layout.large_arrow_button, parent, false);
+                (Button) this.getLayoutInflater().inflate(R.layout.large_arrow_button, parent, false);
         button.setText(title);
         parent.addView(button);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
@@ -260,13 +278,13 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     }
 
     private void openProductGroup(Bundle2 group) {
-        Intent intent = new Intent(this.f(), SelectProductActivity.class);
+        Intent intent = new Intent(this.getActivity(), SelectProductActivity.class);
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.PiecesByProductGroup.productGroupId", group.getId());
         this.startActivity(intent);
     }
 
     private void openPieceInfo(Piece piece) {
-        Intent intent = new Intent(this.f(), PieceInfoActivity.class);
+        Intent intent = new Intent(this.getActivity(), PieceInfoActivity.class);
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.PieceInfo.pieceId", piece.getComposer());
         this.startActivity(intent);
     }

@@ -44,7 +44,7 @@ public class ServicePlayer implements Player {
     public ServicePlayer(Context context) {
         super();
         this.context = context;
-        this.formatChecker = ServiceFactory.getInstance().createFormatFilter(this.context);
+        this.formatChecker = ServiceFactory.getInstance().createPlayer(this.context);
         this.bindService();
     }
 

@@ -54,6 +54,16 @@ public class AudioService extends Service {
         public boolean isPlaying() {
             return player != null && player.serviceIsPlaying();
         }
+        /**
+         * Pauses playback; false when there is no player or nothing is loaded to pause.
+         */
+        public boolean pause() {
+            if (player == null || !player.isLoaded()) {
+                return false;
+            }
+            player.setPlayPause(false);
+            return true;
+        }
         public void stopPlayback() {
             if (player != null) {
                 player.stopPlayBack();
@@ -96,8 +106,8 @@ public class AudioService extends Service {
         public void applyNotification(NotificationCompat.Builder notification) {
             // channelId stays "" before Android O, because the channel is created only from that
             // version on.
-            notification.a(channelId);
-            startForegroundNotification(notification.a());
+            notification.setChannelId(channelId);
+            startForegroundNotification(notification.build());
         }
 
         /**

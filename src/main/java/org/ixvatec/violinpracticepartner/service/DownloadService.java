@@ -33,7 +33,7 @@ import org.ixvatec.violinpracticepartner.config.AppConfig;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
 import org.ixvatec.violinpracticepartner.services.TrackPathProvider;
 import org.zeroturnaround.zip.ZipException;
-import org.zeroturnaround.zip.l;
+import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * Downloads queued catalog entries one at a time on an AsyncTask. It shows progress in a
@@ -139,7 +139,7 @@ public class DownloadService extends Service {
 
                 // The zip file is deleted in finally, whether or not the call succeeds.
                 try {
-                    l.a(saveFile, dir);
+                    ZipUtil.unpack(saveFile, dir);
                 } finally {
                     saveFile.delete();
                 }
@@ -239,27 +239,27 @@ public class DownloadService extends Service {
         }
         progress = _progress;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, channelId);
-        builder.b(R.drawable.ic_launcher);
-        builder.b(getString(R.string.downloader_title));
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(getString(R.string.downloader_title));
         Intent i = new Intent(this, YourPiecesActivity.class);
         if(currentProduct != null) {
             // At 100% all bytes are written, so the text switches to the unzipping_product
             // message.
             if(_progress < 100) {
-                builder.a((CharSequence) getString(R.string.downloading_product, currentProduct.getDisplayName(), _progress));
+                builder.setContentText((CharSequence) getString(R.string.downloading_product, currentProduct.getDisplayName(), _progress));
             } else {
-                builder.a((CharSequence) getString(R.string.unzipping_product, currentProduct.getDisplayName()));
+                builder.setContentText((CharSequence) getString(R.string.unzipping_product, currentProduct.getDisplayName()));
             }
         } else {
-            builder.a((CharSequence) getString(R.string.downloader));
+            builder.setContentText((CharSequence) getString(R.string.downloader));
         }
         // CLEAR_TOP with SINGLE_TOP reuses an existing YourPiecesActivity instead of stacking a
         // new one.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        builder.a(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
         // Each update is posted with startForeground under NOTIFICATION_ID, keeping the service in
         // the foreground while downloading.
-        startForeground(NOTIFICATION_ID, builder.a());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     private void showStartNotification() {
@@ -306,23 +306,23 @@ public class DownloadService extends Service {
 
     private void showErrorNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, channelId);
-        builder.b(R.drawable.ic_launcher);
-        builder.b(getString(R.string.downloader_title));
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(getString(R.string.downloader_title));
+        builder.setAutoCancel(true);
         Intent intent = new Intent(this, YourPiecesActivity.class);
         if(currentProduct != null) {
-            builder.a((CharSequence) getString(R.string.error_downloading_product, currentProduct.getDisplayName()));
+            builder.setContentText((CharSequence) getString(R.string.error_downloading_product, currentProduct.getDisplayName()));
         } else {
-            builder.a((CharSequence) getString(R.string.error_downloading));
+            builder.setContentText((CharSequence) getString(R.string.error_downloading));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The progress notification is cancelled and the failure posted under its own id, so it
         // survives the foreground notification being removed.
         mNotifyManager.cancel(NOTIFICATION_ID);
-        mNotifyManager.notify(FAILED_NOTIFICATION_ID, builder.a());
+        mNotifyManager.notify(FAILED_NOTIFICATION_ID, builder.build());
     }
 
     private void onDownloadFailed() {

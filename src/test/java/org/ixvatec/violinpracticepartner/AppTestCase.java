@@ -1,0 +1,68 @@
+package org.ixvatec.violinpracticepartner;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.c_2;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.ixvatec.superpoweredlib.SuperpoweredAudioPlayer;
+import org.ixvatec.violinpracticepartner.billing.DownloadQueue;
+import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
+import org.ixvatec.violinpracticepartner.catalog2.CatalogLoader;
+import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
+import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
+import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
+import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
+import org.ixvatec.violinpracticepartner.config.AppConfig;
+import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test on a freshly started app: Robolectric creates the Application before every
+ * test, and this forgets the app's singletons and the store's purchases after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    @After
+    public void forgetApp() throws Exception {
+        SuperpoweredAudioPlayer current = (SuperpoweredAudioPlayer) field(SuperpoweredAudioPlayer.class, "Current").get(null);
+        if (current != null) {
+            current.cleanUp();
+        }
+        for (Class<?> type : new Class<?>[] { PurchaseManager.class, CatalogLoader.class, PieceRepository.class,
+                ExamRepository.class, GradeRepository.class, ProductRepository.class, DownloadQueue.class,
+                StoreManager.class, AppConfig.class }) {
+            field(type, "instance").set(null, null);
+        }
+        c_2.reset();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Runs the main looper until the condition holds; fails after five seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
