@@ -3,6 +3,7 @@ package org.ixvatec.violinpracticepartner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -14,14 +15,23 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.superpoweredlib.SuperpoweredAudioPlayer;
 import org.ixvatec.violinpracticepartner.activity.MainActivity;
 import org.ixvatec.violinpracticepartner.activity.MenuActivity;
 import org.ixvatec.violinpracticepartner.activity.YourPiecesActivity;
+import org.ixvatec.violinpracticepartner.catalog.Track;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
+import org.ixvatec.violinpracticepartner.config.AppConfig;
+import org.ixvatec.violinpracticepartner.exception.AudioFormatNotSupportedException;
 import org.ixvatec.violinpracticepartner.factory.StoreManager;
 import org.ixvatec.violinpracticepartner.player.Player;
+import org.ixvatec.violinpracticepartner.player.ServicePlayer;
 import org.ixvatec.violinpracticepartner.service.AudioService;
 import org.ixvatec.violinpracticepartner.view.RotateView;
 import org.ixvatec.violinpracticepartner.view.SeekBarWithLoop;
@@ -161,6 +171,72 @@ public class PlayerTest extends AppTestCase {
         assertTrue(engine.getPlayingState());
         Robolectric.buildService(AudioService.class, new Intent().setAction("ACTION_STOP")).create().startCommand(0, 1);
         assertFalse(engine.getPlayingState());
+    }
+
+    @Test
+    public void wrapperCallsReachTheEngineAndReadBack() throws Exception {
+        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
+        waitFor(() -> bound(StoreManager.getInstance().getStore()));
+        SuperpoweredAudioPlayer engine = SuperpoweredAudioPlayer.getCurrent(RuntimeEnvironment.getApplication());
+        List<String> heard = new ArrayList<>();
+        engine.addListener(new SuperpoweredAudioPlayer.PlayerListener() {
+            public void onEndOfTrack2() { heard.add("end"); }
+            public void onLoaded2() { heard.add("loaded"); }
+            public void onSeekMs(int ms) { heard.add("ms " + ms); }
+            public void onSeekPercent(int percent) { heard.add("percent " + percent); }
+        });
+        String dir = AppConfig.getInstance().getPiecesDir();
+        engine.playPlayable("ode", new String[] { dir + "/missing_melody.mp3" }, new int[0], new int[0], 0, true);
+        engine.playPlayable("ode", new String[] { dir + "/demo_ode_melody.mp3", dir + "/demo_ode_accomp.mp3" },
+                new int[] { 80, 60 }, new int[] { 5, 7 }, 1500, true);
+        waitFor(() -> heard.contains("loaded"));
+        assertEquals("[ms 1500, loaded]", heard.toString());
+        assertTrue(engine.getPlayingState());
+        assertEquals(60, engine.getVolume(1));
+        assertEquals(7, engine.getOffset(1));
+        engine.setPitch(2);
+        engine.setMute(true);
+        engine.enteredBackground();
+        engine.enteredForeground();
+
+        engine.setLoopPoints(1000, 2000);
+        assertTrue(engine.playerIsLooping());
+        engine.seekToPercent(30);
+        assertEquals(engine.getTotalTime() * 0.3, engine.getCurrentTime(), 50);
+        engine.clearLoop();
+        assertFalse(engine.playerIsLooping());
+        engine.seekToMs(engine.getTotalTime() - 30);
+        engine.seekNow();
+        waitFor(() -> heard.contains("end"));
+        assertFalse(engine.getPlayingState());
+        engine.startAudioSystem();
+        engine.stopAudioSystem();
+        assertEquals(0, engine.getCurrentTime(), 0.001);
+
+        File recording = new File(dir, "take.aac");
+        assertTrue(recording.createNewFile());
+        engine.prepareRecording(recording);
+        engine.startRecording();
+        engine.cancelRecording();
+        assertFalse(recording.exists());
+    }
+
+    @Test
+    public void servicePlayerAnswersBeforeItIsBound() throws Exception {
+        Player player = new ServicePlayer(RuntimeEnvironment.getApplication());
+        assertEquals(0, player.getDuration(), 0);
+        assertEquals(0, player.getProgressPercent());
+        assertTrue(player.isReady());
+        assertFalse(player.isPlaying() || player.isPaused());
+        Track track = new Track();
+        track.setBaseName("/pieces/a_melody.mp3");
+        player.loadPiece(track, Arrays.asList("/pieces/a_melody.mp3"), new int[2], 0, false);
+        track.setBaseName("/pieces/a_melody.wav");
+        try {
+            player.loadPiece(track, Arrays.asList("/pieces/a_melody.wav"), new int[2], 0, false);
+            fail("a wav part is not played");
+        } catch (AudioFormatNotSupportedException expected) {
+        }
     }
 
     /** Turns the wheel a quarter turn: 1 clockwise from its start, -1 the other way. */
