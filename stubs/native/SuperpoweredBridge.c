@@ -25,7 +25,7 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_t ticker;
 static int tickerStarted;
 
-static int loaded, parts, playing, looping, audioRunning = 1, background, muted, loadId;
+static int loaded, parts, playing, looping, audioRunning = 1, background, muted, loadId, ended;
 static double total, position, stretch = 1.0, pitch, loopStart, loopEnd, lastTick;
 static int volumes[MAX_PARTS], offsets[MAX_PARTS];
 
@@ -48,10 +48,9 @@ static void callStatic(const char *name) {
     if (attached) (*vm)->DetachCurrentThread(vm);
 }
 
-/* Brings the position up to now; returns 1 when the track just ended. Call with the lock held. */
-static int advance(void) {
+/* Brings the position up to now, noting when the track ends. Call with the lock held. */
+static void advance(void) {
     double now = nowMs();
-    int ended = 0;
     if (loaded && playing && audioRunning) {
         position += (now - lastTick) * stretch;
         if (looping && loopEnd > loopStart && position >= loopEnd) {
@@ -63,16 +62,17 @@ static int advance(void) {
         }
     }
     lastTick = now;
-    return ended;
 }
 
 static void *tick(void *unused) {
     for (;;) {
         usleep(10000);
         pthread_mutex_lock(&lock);
-        int ended = advance();
+        advance();
+        int end = ended;
+        ended = 0;
         pthread_mutex_unlock(&lock);
-        if (ended) callStatic("onEndOfTrackCallback");
+        if (end) callStatic("onEndOfTrackCallback");
     }
     return NULL;
 }
@@ -132,7 +132,7 @@ ENGINE(void, loadParts)(JNIEnv *env, jobject self, jobjectArray paths) {
     }
     pthread_mutex_lock(&lock);
     int id = ++loadId;
-    loaded = playing = looping = 0;
+    loaded = playing = looping = ended = 0;
     position = 0;
     parts = missing ? 0 : count;
     total = missing ? 0 : longest;
@@ -191,5 +191,5 @@ ENGINE(void, onBackground)(JNIEnv *env, jobject self) { LOCKED(background = 1); 
 ENGINE(void, onForeground)(JNIEnv *env, jobject self) { LOCKED(background = 0); }
 
 ENGINE(void, onCleanUp)(JNIEnv *env, jobject self) {
-    LOCKED(loadId++; loaded = parts = playing = looping = 0; position = total = loopStart = loopEnd = 0);
+    LOCKED(loadId++; loaded = parts = playing = looping = ended = 0; position = total = loopStart = loopEnd = 0);
 }

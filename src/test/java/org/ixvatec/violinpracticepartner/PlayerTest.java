@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,8 @@ public class PlayerTest extends AppTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(PIECE_EXTRA, pieceId));
         waitFor(() -> SuperpoweredAudioPlayer.getCurrent(RuntimeEnvironment.getApplication()).isLoaded());
+        // lets the player's delayed screen updates after loading run, as they do before a user taps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return controller;
     }
 
