@@ -22,6 +22,7 @@ import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
 import org.ixvatec.violinpracticepartner.config.AppConfig;
 import org.ixvatec.violinpracticepartner.factory.StoreManager;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,8 +32,15 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    /** Downloads go to a closed port on this machine unless a test serves content. */
+    @Before
+    public void noContentServer() {
+        System.setProperty("org.ixvatec.violinpracticepartner.apiBaseUrl", "http://127.0.0.1:1");
+    }
+
     @After
     public void forgetApp() throws Exception {
+        System.clearProperty("org.ixvatec.violinpracticepartner.apiBaseUrl");
         SuperpoweredAudioPlayer current = (SuperpoweredAudioPlayer) field(SuperpoweredAudioPlayer.class, "Current").get(null);
         if (current != null) {
             current.cleanUp();

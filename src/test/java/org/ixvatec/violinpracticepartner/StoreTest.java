@@ -75,7 +75,6 @@ public class StoreTest extends AppTestCase {
 
     @After
     public void stopServer() {
-        System.clearProperty(BASE_URL);
         if (server != null) {
             server.close();
         }
