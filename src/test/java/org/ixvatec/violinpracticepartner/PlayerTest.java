@@ -134,8 +134,12 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
-    public void countButtonOnlyForFavouritesAndLinksToMenuAndPieces() {
-        MainActivity activity = openPiece("demo_ode").get();
+    public void startedOnAPieceItPlaysItWithCountOnlyForFavourites() {
+        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
+        waitFor(() -> bound(StoreManager.getInstance().getStore()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(PIECE_EXTRA, "demo_ode")).setup().get();
+        waitFor(() -> "Ode to Joy".equals(text(activity, R.id.selectTrack)));
         assertFalse(activity.findViewById(R.id.countButton).isEnabled());
         activity.findViewById(R.id.menuButton).performClick();
         assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -64,7 +64,13 @@ public class MainActivity extends ThemedActivity {
             fragmentTransaction.add(R.id.container, playerFragment);
             fragmentTransaction.commit();
         }
-        // Both run after the fragment is created, so the launch extras apply to it.
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Both run once the fragment has its views (after onStart), so the launch extras apply to
+        // it.
         showPieceIfRequested();
         showHelpIfRequested();
     }
