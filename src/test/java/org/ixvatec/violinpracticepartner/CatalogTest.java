@@ -7,6 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.c_2;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -191,5 +199,43 @@ public class CatalogTest extends AppTestCase {
         assertEquals(Arrays.asList("demo_ode"), ids(repository.getRecentlyPlayedPieces()));
         repository.saveRecentlyPlayed(new Piece());
         assertEquals(0, repository.getRecentlyPlayedPieces().size());
+    }
+
+    @Test
+    public void loaderSkipsAMalformedEntryAndKeepsTheRest() throws Exception {
+        String json = "{\"productGroups\": [{\"groupId\": \"grade1\", \"name\": {\"en-GB\": \"Grade 1\"}}, {\"name\": {}}],"
+                + " \"products\": [{\"productId\": \"p\", \"name\": \"p\", \"inGroups\": [\"grade1\"]}, {\"productId\": \"q\"}],"
+                + " \"tracks\": [" + track("t1") + ", {\"trackId\": \"broken\"}]}";
+        Context app = RuntimeEnvironment.getApplication();
+        Resources shipped = app.getResources();
+        PracticePartnerApplication.applicationContext = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
+                    }
+                };
+            }
+        };
+        Field instance = CatalogLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CatalogLoader catalog = CatalogLoader.getInstance();
+        assertEquals(Arrays.asList("t1"), ids(catalog.getTracks()));
+        assertEquals(Arrays.asList("p"), ids(catalog.getProducts()));
+        assertEquals(1, catalog.getProductGroups().size());
+        assertEquals(Arrays.asList("p"), ids(catalog.getProductGroups().get(0).getVisibleItems()));
+    }
+
+    private static String track(String id) {
+        StringBuilder json = new StringBuilder("{\"trackId\": \"" + id + "\", \"performanceTrackName\": \"" + id
+                + "\", \"inProducts\": [\"p\"], \"order\": 1");
+        for (String field : new String[] { "trackTitle", "subTitle", "composer", "arranger", "list", "number", "listNumber",
+                "grade", "pieceNotes" }) {
+            json.append(", \"").append(field).append("\": {\"en-GB\": \"").append(field).append("\"}");
+        }
+        return json.append("}").toString();
     }
 }
