@@ -149,7 +149,6 @@ public class PlayerTest extends AppTestCase {
 
     @Test
     public void helpShowsOnFirstRunAndFromTheMenuAndBackClosesIt() {
-        waitFor(() -> bound(StoreManager.getInstance().getStore()));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View help = activity.findViewById(R.id.help);
@@ -236,6 +235,7 @@ public class PlayerTest extends AppTestCase {
         assertEquals(0, player.getProgressPercent());
         assertTrue(player.isReady());
         assertFalse(player.isPlaying() || player.isPaused());
+        player.setTempo(1.5);
         Track track = new Track();
         track.setBaseName("/pieces/a_melody.mp3");
         player.loadPiece(track, Arrays.asList("/pieces/a_melody.mp3"), new int[2], 0, false);

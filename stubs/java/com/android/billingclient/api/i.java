@@ -11,12 +11,4 @@ public class i {
         this.productId = productId;
         this.token = token;
     }
-
-    public String a() {
-        return productId;
-    }
-
-    public String b() {
-        return token;
-    }
 }

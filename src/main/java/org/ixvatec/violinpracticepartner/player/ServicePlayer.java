@@ -254,6 +254,10 @@ public class ServicePlayer implements Player {
 
     @Override
     public void setTempo(double tempo) {
+        if (this.service == null) {
+            return;
+        }
+
         this.service.setTimeStretch(tempo);
     }
 
