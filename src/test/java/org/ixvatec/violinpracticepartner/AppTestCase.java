@@ -3,12 +3,15 @@ package org.ixvatec.violinpracticepartner;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.billingclient.api.c_2;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.ixvatec.superpoweredlib.SuperpoweredAudioPlayer;
@@ -40,6 +43,11 @@ public abstract class AppTestCase {
 
     @After
     public void forgetApp() throws Exception {
+        // The app's background work (copying the demo pieces, downloads) ends first, so none of it
+        // recreates a singleton of this app while the next one starts.
+        CountDownLatch backgroundDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(backgroundDone::countDown);
+        backgroundDone.await(10, TimeUnit.SECONDS);
         System.clearProperty("org.ixvatec.violinpracticepartner.apiBaseUrl");
         SuperpoweredAudioPlayer current = (SuperpoweredAudioPlayer) field(SuperpoweredAudioPlayer.class, "Current").get(null);
         if (current != null) {
