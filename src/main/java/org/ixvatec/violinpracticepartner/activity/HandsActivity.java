@@ -2,23 +2,15 @@ package org.ixvatec.violinpracticepartner.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentTransaction;
-
-import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.fragment.HandsFragment;
 
 /**
- * Hosts HandsFragment in the shared fragment container layout.
+ * Hosts HandsFragment.
  */
 public class HandsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fragment_container);
-        if(savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.container, new HandsFragment());
-            fragmentTransaction.commit();
-        }
+        hostFragment(savedInstanceState, new HandsFragment());
     }
 }
