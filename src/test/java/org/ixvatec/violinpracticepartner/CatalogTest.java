@@ -89,7 +89,8 @@ public class CatalogTest extends AppTestCase {
         ProductRepository.getInstance().markPurchased(new HashSet<>(Arrays.asList(PACKAGE + "grade1_complete")));
         assertTrue(syllabus("grade1_2018").isPurchased());
         assertFalse(syllabus("grade1_2018").hasPurchaseState());
-        assertTrue(syllabus("grade1_2018").isEntitled() == false && complete.isEntitled());
+        assertFalse(syllabus("grade1_2018").isEntitled());
+        assertTrue(complete.isEntitled());
 
         Bundle2 grade1 = GradeRepository.getInstance().getGradeByName("grade1");
         Bundle2 grade2 = GradeRepository.getInstance().getGradeByName("grade2");

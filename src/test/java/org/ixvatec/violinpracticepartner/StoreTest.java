@@ -17,8 +17,6 @@ import com.android.billingclient.api.h;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -35,7 +33,6 @@ import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
 import org.ixvatec.violinpracticepartner.catalog.CatalogEntry;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
-import org.ixvatec.violinpracticepartner.service.DownloadService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
