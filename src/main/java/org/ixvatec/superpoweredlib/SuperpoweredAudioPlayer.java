@@ -53,10 +53,10 @@ public class SuperpoweredAudioPlayer {
     // Polls the player state every 100 ms while active.
     private Runnable runnable = new Runnable() {
         public void run() {
-            SuperpoweredAudioPlayer.this.update();
-            // The runnable reposts itself and keeps running until removeCallbacks is called from
-            // update, cleanUp or playPlayable.
+            // The runnable reposts itself before update runs, so a removeCallbacks from update,
+            // cleanUp or playPlayable removes this post and polling stops.
             SuperpoweredAudioPlayer.this.mTimeHandler.postDelayed(this, 100L);
+            SuperpoweredAudioPlayer.this.update();
         }
     };
 
@@ -83,7 +83,13 @@ public class SuperpoweredAudioPlayer {
         if (this.mRecorder == null) {
             return;
         }
-        this.mRecorder.stop();
+        try {
+            this.mRecorder.stop();
+        }
+        catch (RuntimeException ex) {
+            // A recorder that was only prepared, or has received no audio yet, cannot stop; it is
+            // released all the same.
+        }
         this.mRecorder.release();
         this.mRecorder = null;
     }
@@ -384,6 +390,7 @@ public class SuperpoweredAudioPlayer {
             @Override
             public void run() {
                 SuperpoweredAudioPlayer.this.onPlayPause(play);
+                SuperpoweredAudioPlayer.this.mPlaying = play;
                 if (startMs > 0.0) {
                     SuperpoweredAudioPlayer.this.seekToMs(startMs);
                 }
@@ -413,8 +420,10 @@ public class SuperpoweredAudioPlayer {
             this.mRecorder.prepare();
         }
         catch (IOException ex) {
-            // A failed prepare is only logged, and the recorder stays assigned.
+            // A recorder that failed to prepare cannot start, so it is released and cleared.
             Log.e("SuperpoweredAudioPlayer", "Failed to prepare audio recording", ex);
+            this.mRecorder.release();
+            this.mRecorder = null;
         }
     }
 
@@ -493,6 +502,11 @@ public class SuperpoweredAudioPlayer {
         // When not loaded, the call is ignored entirely and mPlaying does not change.
         if (this.isAudioLoaded()) {
             this.onPlayPause(mPlaying);
+            // Playing again restarts the polling that update stopped with the last playback.
+            if (mPlaying && !this.mPlaying) {
+                this.mTimeHandler.removeCallbacks(this.runnable);
+                this.mTimeHandler.postDelayed(this.runnable, 100L);
+            }
             this.mPlaying = mPlaying;
         }
     }
@@ -520,7 +534,7 @@ public class SuperpoweredAudioPlayer {
     }
 
     public void stopAudioSystem() {
-        this.onStopPlayBack();
+        this.onStopAudioSystem();
     }
 
     public void stopPlayBack() {

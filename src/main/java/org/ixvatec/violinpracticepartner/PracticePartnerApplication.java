@@ -81,9 +81,8 @@ public class PracticePartnerApplication extends Application {
             final File file2 = new File(file, name);
             // Files that already exist are skipped, so relaunching does not copy them again.
             if (!file2.exists()) {
-                try {
-                    final InputStream open = this.assets.open(name);
-                    final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                try (final InputStream open = this.assets.open(name);
+                     final FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
                     final byte[] b = new byte[1024];
                     while (true) {
                         final int read = open.read(b);
@@ -92,12 +91,12 @@ public class PracticePartnerApplication extends Application {
                         }
                         fileOutputStream.write(b, 0, read);
                     }
-                    open.close();
-                    fileOutputStream.close();
                 }
                 catch (Exception ex) {
-                    // Wrapped so that the per-piece catch in doInBackground logs it and moves on
-                    // to the next piece.
+                    // A partial copy is removed so the next launch copies the file again. Wrapped
+                    // so that the per-piece catch in doInBackground logs it and moves on to the
+                    // next piece.
+                    file2.delete();
                     throw new RuntimeException(ex);
                 }
             }

@@ -195,7 +195,7 @@ public class CatalogTest extends AppTestCase {
         PieceRepository repository = PieceRepository.getInstance();
         Piece piped = piece("demo|_ode", 1, null, null);
         repository.saveRecentlyPlayed(piped);
-        assertEquals("demo_ode|example", RuntimeEnvironment.getApplication().getSharedPreferences("PianoPracticePartnerPreferences", 0)
+        assertEquals("demo_ode", RuntimeEnvironment.getApplication().getSharedPreferences("PianoPracticePartnerPreferences", 0)
                 .getString("RecentlyPlayed", null));
         assertEquals(Arrays.asList("demo_ode"), ids(repository.getRecentlyPlayedPieces()));
         repository.saveRecentlyPlayed(new Piece());
@@ -203,10 +203,11 @@ public class CatalogTest extends AppTestCase {
     }
 
     @Test
-    public void loaderSkipsAMalformedEntryAndKeepsTheRest() throws Exception {
+    public void loaderSkipsAMalformedEntryAndLinksARepeatedOneOnce() throws Exception {
+        String product = "{\"productId\": \"p\", \"name\": \"p\", \"inGroups\": [\"grade1\"]}";
         String json = "{\"productGroups\": [{\"groupId\": \"grade1\", \"name\": {\"en-GB\": \"Grade 1\"}}, {\"name\": {}}],"
-                + " \"products\": [{\"productId\": \"p\", \"name\": \"p\", \"inGroups\": [\"grade1\"]}, {\"productId\": \"q\"}],"
-                + " \"tracks\": [" + track("t1") + ", {\"trackId\": \"broken\"}]}";
+                + " \"products\": [" + product + ", {\"productId\": \"q\"}, " + product + "],"
+                + " \"tracks\": [" + track("t1") + ", {\"trackId\": \"broken\"}, " + track("t1") + "]}";
         Context app = RuntimeEnvironment.getApplication();
         Resources shipped = app.getResources();
         PracticePartnerApplication.applicationContext = new ContextWrapper(app) {
@@ -224,10 +225,11 @@ public class CatalogTest extends AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         CatalogLoader catalog = CatalogLoader.getInstance();
-        assertEquals(Arrays.asList("t1"), ids(catalog.getTracks()));
-        assertEquals(Arrays.asList("p"), ids(catalog.getProducts()));
+        assertEquals(Arrays.asList("t1", "t1"), ids(catalog.getTracks()));
+        assertEquals(Arrays.asList("p", "p"), ids(catalog.getProducts()));
         assertEquals(1, catalog.getProductGroups().size());
         assertEquals(Arrays.asList("p"), ids(catalog.getProductGroups().get(0).getVisibleItems()));
+        assertEquals(Arrays.asList("t1"), ids(catalog.getProducts().get(0).getPieces()));
     }
 
     private static String track(String id) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,19 +42,26 @@ import org.ixvatec.violinpracticepartner.view.RotateView;
 import org.ixvatec.violinpracticepartner.view.SeekBarWithLoop;
 import org.ixvatec.violinpracticepartner.view.Slider;
 import org.ixvatec.violinpracticepartner.view.ToggleImageButton;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class PlayerTest extends AppTestCase {
     static final String PIECE_EXTRA = MainActivity.EXTRA_PIECE_ID;
 
-    /** Taps a view the way a finger does: down, then up. */
+    /** Taps a view the way a finger does: down, then up, and lets the click it posts run. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the player, waits for the demo pieces and opens the given one through onNewIntent. */
@@ -181,6 +191,20 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
+    public void recreatedPlayerKeepsOneFragmentAndEndsTheOldPoller() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment old = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        java.lang.reflect.Field field = old.getClass().getDeclaredField("playbackThread");
+        field.setAccessible(true);
+        Thread poller = (Thread) field.get(old);
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        poller.join(1000);
+        assertFalse(poller.isAlive());
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaRecorder.class)
     public void wrapperCallsReachTheEngineAndReadBack() throws Exception {
         waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
         waitFor(() -> bound(StoreManager.getInstance().getStore()));
@@ -199,6 +223,20 @@ public class PlayerTest extends AppTestCase {
         waitFor(() -> heard.contains("loaded"));
         assertEquals("[ms 1500, loaded]", heard.toString());
         assertTrue(engine.getPlayingState());
+        assertTrue(engine.serviceIsPlaying());
+        engine.stopPlayBack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(engine.serviceIsPlaying());
+        assertFalse(polling(engine));
+        engine.setPlayPause(true);
+        assertTrue(polling(engine));
+        engine.stopAudioSystem();
+        double held = engine.getCurrentTime();
+        Thread.sleep(50);
+        assertEquals(held, engine.getCurrentTime(), 0.001);
+        assertTrue(engine.getPlayingState());
+        engine.startAudioSystem();
+        waitFor(() -> engine.getCurrentTime() > held);
         assertEquals(60, engine.getVolume(1));
         assertEquals(7, engine.getOffset(1));
         engine.setPitch(2);
@@ -216,16 +254,65 @@ public class PlayerTest extends AppTestCase {
         engine.seekNow();
         waitFor(() -> heard.contains("end"));
         assertFalse(engine.getPlayingState());
-        engine.startAudioSystem();
-        engine.stopAudioSystem();
-        assertEquals(0, engine.getCurrentTime(), 0.001);
 
+        engine.prepareRecording(new File(dir, "unstarted.aac"));
         File recording = new File(dir, "take.aac");
         assertTrue(recording.createNewFile());
         engine.prepareRecording(recording);
         engine.startRecording();
         engine.cancelRecording();
         assertFalse(recording.exists());
+        engine.prepareRecording(new File(dir, "missing/take.aac"));
+        engine.startRecording();
+        engine.cancelRecording();
+    }
+
+    /** Whether the engine wrapper's polling is scheduled on the main looper. */
+    private static boolean polling(SuperpoweredAudioPlayer engine) throws ReflectiveOperationException {
+        java.lang.reflect.Field handler = SuperpoweredAudioPlayer.class.getDeclaredField("mTimeHandler");
+        java.lang.reflect.Field runnable = SuperpoweredAudioPlayer.class.getDeclaredField("runnable");
+        handler.setAccessible(true);
+        runnable.setAccessible(true);
+        return ((Handler) handler.get(engine)).hasCallbacks((Runnable) runnable.get(engine));
+    }
+
+    /**
+     * MediaRecorder in the states a device keeps: prepare needs a folder to write to, start a
+     * prepared recorder and stop a started one.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+                throw DeviceMediaRecorder.<RuntimeException>sneaky(new IOException("no folder"));
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("not prepared");
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("not started");
+            }
+            super.stop();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> E sneaky(Exception e) throws E {
+            throw (E) e;
+        }
     }
 
     @Test

@@ -43,9 +43,13 @@ import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
 import com.mikepenz.aboutlibraries.Libs;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +163,40 @@ public class ScreensTest extends AppTestCase {
         assertEquals("g1_minuet", next(pieces).getStringExtra(PieceInfoActivity.EXTRA_PIECE_ID));
         pieces.findViewById(R.id.getMorePieces).performClick();
         assertEquals("GetMorePiecesGradeSelectActivity", nextName(pieces));
+        newView(pieces);
+        assertEquals(6, texts(pieces.findViewById(R.id.piecesList)).size());
+    }
+
+    /** Destroys and recreates the view of the screen's fragment, keeping the fragment. */
+    static void newView(AppCompatActivity screen) {
+        Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.container);
+        screen.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirFragmentAndWhatItShows() {
+        ProductRepository.getInstance().markPurchased(new HashSet<>(Arrays.asList(PACKAGE + "grade1_complete")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectProductActivity.class)
+                .putExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID, "grade1");
+        ActivityController<SelectProductActivity> product = Robolectric.buildActivity(SelectProductActivity.class, intent).setup();
+        product.recreate().newIntent(intent);
+        ListView list = product.get().findViewById(R.id.syllabusList);
+        assertEquals(2, items(list).size());
+        shadowOf(list).performItemClick(1);
+        assertEquals(PACKAGE + "grade1_2022", next(product.get()).getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT));
+
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectSyllabusActivity.class);
+        ActivityController<SelectSyllabusActivity> syllabus = Robolectric.buildActivity(SelectSyllabusActivity.class, intent).setup();
+        syllabus.recreate().newIntent(intent);
+        shadowOf((ListView) syllabus.get().findViewById(R.id.syllabusList)).performItemClick(0);
+        assertEquals("grade1", next(syllabus.get()).getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID));
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), PieceInfoActivity.class).putExtra(PieceInfoActivity.EXTRA_PIECE_ID, "g1_minuet");
+        PieceInfoActivity info = Robolectric.buildActivity(PieceInfoActivity.class, intent).setup().recreate().get();
+        assertEquals(Arrays.asList("Title", "Minuet in G", "Composer", "Christian Petzold"), texts(info.findViewById(R.id.pieceInfoList)));
+        newView(info);
+        assertEquals(4, texts(info.findViewById(R.id.pieceInfoList)).size());
     }
 
     @Test

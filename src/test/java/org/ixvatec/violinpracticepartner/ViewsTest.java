@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -38,10 +41,10 @@ public class ViewsTest extends AppTestCase {
 
     @Test
     public void toggleShowsTheLookOfItsStateAndTellsItsListener() {
-        ToggleImageButton toggle = new ToggleImageButton(activity, Robolectric.buildAttributeSet()
+        ToggleImageButton toggle = show(new ToggleImageButton(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.src, "@drawable/play").addAttribute(android.R.attr.contentDescription, "Play")
                 .addAttribute(R.attr.toggleAltSrc, "@drawable/pause").addAttribute(R.attr.toggleAltContentDescription, "Pause")
-                .addAttribute(R.attr.toggleAlphaFade, "true").build());
+                .addAttribute(R.attr.toggleAlphaFade, "true").build()), 100);
         List<Boolean> heard = new ArrayList<>();
         toggle.setOnCheckedChangeListener((button, checked) -> heard.add(checked));
         assertTrue(toggle.isChecked());
@@ -56,6 +59,25 @@ public class ViewsTest extends AppTestCase {
         PlayerTest.tap(toggle);
         assertTrue(toggle.isChecked());
         assertEquals("[false]", heard.toString());
+
+        toggle.setEnabled(true);
+        long now = SystemClock.uptimeMillis();
+        toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500, 500, 0));
+        toggle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 500, 500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
+        toggle.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        assertFalse(toggle.isChecked());
+        toggle.setImageResource(R.drawable.stop);
+        assertEquals(R.drawable.pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        assertEquals("[false, false]", heard.toString());
+
+        ToggleImageButton plain = new ToggleImageButton(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@drawable/play").addAttribute(android.R.attr.contentDescription, "Play").build());
+        plain.applyChecked(false, false);
+        assertEquals(R.drawable.play, shadowOf(plain.getDrawable()).getCreatedFromResId());
+        assertEquals("Play", plain.getContentDescription());
     }
 
     @Test
@@ -89,6 +111,12 @@ public class ViewsTest extends AppTestCase {
         View thumbView = slider.findViewById(R.id.sliderThumb);
         slider.setPosition(3, false);
         assertEquals(left + (right - left) / 3, ((LinearLayout.LayoutParams) thumbView.getLayoutParams()).leftMargin, 1);
+        int[] at = new int[2];
+        thumbView.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        assertEquals(3, slider.getPosition());
         slider.setPosition(12, false);
         assertEquals(9, slider.getPosition());
         assertEquals(right, ((LinearLayout.LayoutParams) thumbView.getLayoutParams()).leftMargin);

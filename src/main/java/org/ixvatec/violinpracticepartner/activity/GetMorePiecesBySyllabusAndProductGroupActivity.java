@@ -19,7 +19,7 @@ public class GetMorePiecesBySyllabusAndProductGroupActivity extends BaseActivity
 
     /**
      * Rereads both extras from the current intent, and an absent extra becomes null. The filter is
-     * forwarded only if this instance already holds the fragment.
+     * forwarded only once this instance holds the fragment, created or restored.
      */
     private void readExtras() {
         productGroupId = getIntent().hasExtra(EXTRA_PRODUCT_GROUP) ?
@@ -35,6 +35,8 @@ public class GetMorePiecesBySyllabusAndProductGroupActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        catalogFragment = (ProductCatalogFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // Runs before the fragment is built, so the setFilter call below gets the fields just
         // read.
         readExtras();

@@ -20,8 +20,8 @@ public class GetMorePiecesProductGroupSelectActivity extends BaseActivity {
     private SyllabusSelectFragment syllabusFragment;
 
     private void readProductGroupId() {
-        // An absent extra gives null. The value is forwarded only if this instance already created
-        // the fragment.
+        // An absent extra gives null. The value is forwarded only once this instance holds the
+        // fragment, created or restored.
         productGroupId = getIntent().getStringExtra(EXTRA_PRODUCT_GROUP_ID);
         if (syllabusFragment != null) {
             syllabusFragment.setProductGroupId(productGroupId);
@@ -32,6 +32,8 @@ public class GetMorePiecesProductGroupSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        syllabusFragment = (SyllabusSelectFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         readProductGroupId();
         if(savedInstanceState == null) {
             // First-time init; create fragment

@@ -30,6 +30,8 @@ public class LegacyGetMorePiecesSyllabusSelectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        syllabusByProductFragment = (SyllabusByProductFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // Read before the fragment is built so setProductGroupId below receives the value.
         readProductGroupId();
         if(savedInstanceState == null) {

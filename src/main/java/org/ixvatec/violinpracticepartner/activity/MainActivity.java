@@ -40,7 +40,7 @@ public class MainActivity extends ThemedActivity {
         if (initialPiece == null) {
             return;
         }
-        // Relies on playerFragment having been assigned in onCreate before this runs.
+        // Relies on playerFragment having been assigned or restored in onCreate before this runs.
         playerFragment.setPiece(initialPiece);
     }
 
@@ -57,6 +57,8 @@ public class MainActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity gets back the fragment the system restored.
+        playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         if(savedInstanceState == null || playerFragment == null) {
             // First-time init; create fragment
             playerFragment = new PlayerFragment();

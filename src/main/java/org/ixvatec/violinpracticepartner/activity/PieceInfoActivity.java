@@ -44,6 +44,8 @@ public class PieceInfoActivity extends BaseActivity {
         // Must be set before loadPiece, which dereferences the repository.
         pieceRepository = PieceRepository.getInstance();
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        pieceInfoFragment = (PieceInfoFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         loadPiece();
         if(savedInstanceState == null) {
             // First-time init; create fragment

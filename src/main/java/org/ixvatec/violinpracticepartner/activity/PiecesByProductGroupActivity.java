@@ -75,6 +75,8 @@ public class PiecesByProductGroupActivity extends BaseActivity {
         gradeRepository = GradeRepository.getInstance();
         productRepository = ProductRepository.getInstance();
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        piecesFragment = (PiecesByProductGroupFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         readExtras();
         if(savedInstanceState == null) {
             // First-time init; create fragment

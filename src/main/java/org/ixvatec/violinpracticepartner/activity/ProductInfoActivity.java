@@ -44,6 +44,8 @@ public class ProductInfoActivity extends BaseActivity {
         // Needed before loadProduct, which calls into the repository.
         examRepository = ExamRepository.getInstance();
         setContentView(R.layout.activity_fragment_container);
+        // A recreated activity hands what it reads to the fragment the system restored.
+        productInfoFragment = (ProductInfoFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         loadProduct();
         if(savedInstanceState == null) {
             // First-time init; create fragment

@@ -43,6 +43,11 @@ public class SelectProductActivity extends BaseActivity implements SyllabusSelec
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, syllabusSelectFragment);
             fragmentTransaction.commit();
+        } else {
+            // Recreated: the restored fragment is set up the same way.
+            syllabusSelectFragment = (SyllabusSelectFragment2) getSupportFragmentManager().findFragmentById(R.id.container);
+            syllabusSelectFragment.setListener(this);
+            syllabusSelectFragment.loadSyllabus(productGroupId);
         }
     }
 
@@ -52,7 +57,7 @@ public class SelectProductActivity extends BaseActivity implements SyllabusSelec
         setIntent(intent);
         productGroupId = intent.hasExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) ?
                 intent.getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) : "";
-        // Relies on syllabusSelectFragment having been created in onCreate of this same instance.
+        // Relies on syllabusSelectFragment having been created or restored in onCreate.
         syllabusSelectFragment.loadSyllabus(productGroupId);
     }
 }

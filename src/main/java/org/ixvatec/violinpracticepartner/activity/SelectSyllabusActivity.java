@@ -41,6 +41,12 @@ public class SelectSyllabusActivity extends BaseActivity implements SelectSyllab
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, syllabusFragment);
             fragmentTransaction.commit();
+        } else {
+            // Recreated: the restored fragment is set up the same way.
+            syllabusFragment = (SelectSyllabusFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            syllabusFragment.setOptionListener(this);
+            syllabusFragment.setPieceListener(this);
+            syllabusFragment.loadSyllabus(productGroupId);
         }
     }
 
@@ -50,7 +56,7 @@ public class SelectSyllabusActivity extends BaseActivity implements SelectSyllab
         setIntent(intent);
         productGroupId = intent.hasExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) ?
                 intent.getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) : "";
-        // Uses the fragment created in onCreate of this instance.
+        // Uses the fragment created or restored in onCreate.
         syllabusFragment.loadSyllabus(productGroupId);
     }
 

@@ -172,7 +172,7 @@ public class Bundle2 {
 
     public void addItem(CatalogEntry entry) {
         for(CatalogEntry existingItem: items){
-            if(existingItem.getTitle() == entry.getTitle())
+            if(StringEquality.equalsNullSafe(existingItem.getTitle(), entry.getTitle()))
                 return;
         }
         this.items.add(entry);

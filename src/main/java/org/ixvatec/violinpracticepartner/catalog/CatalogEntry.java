@@ -6,6 +6,8 @@ import com.android.billingclient.api.l;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvatec.violinpracticepartner.util.StringEquality;
+
 /**
  * Base for catalog items. Subclasses supply the display name and the pieces the entry contains.
  */
@@ -119,7 +121,7 @@ public abstract class CatalogEntry {
 
     public void addBundle(Bundle2 b) {
         for(Bundle2 existingBundle : this.bundles){
-            if(existingBundle.getId() == b.getId()){
+            if(StringEquality.equalsNullSafe(existingBundle.getId(), b.getId())){
                 return ;
             }
         }

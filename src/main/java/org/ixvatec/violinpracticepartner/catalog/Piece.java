@@ -3,6 +3,8 @@ package org.ixvatec.violinpracticepartner.catalog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ixvatec.violinpracticepartner.util.StringEquality;
+
 /**
  * A single piece. As a CatalogEntry, its only piece is itself.
  */
@@ -203,7 +205,7 @@ public class Piece extends CatalogEntry {
 
     public void addSyllabus(Syllabus s) {
         for(Syllabus exixtingSyllabus : syllabi){
-            if(exixtingSyllabus.getTitle() == s.getTitle())
+            if(StringEquality.equalsNullSafe(exixtingSyllabus.getTitle(), s.getTitle()))
                 return ;
         }
         this.syllabi.add(s);

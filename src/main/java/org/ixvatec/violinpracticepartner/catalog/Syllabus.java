@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.ixvatec.violinpracticepartner.util.StringEquality;
+
 /**
  * Syllabus holding pieces and sub-syllabi. Its natural order is by label.
  */
@@ -21,7 +23,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
 
     public void addPiece(Piece piece){
         for(Piece existingPiece : pieces){
-            if(existingPiece.getComposer() == piece.getComposer()){
+            if(StringEquality.equalsNullSafe(existingPiece.getComposer(), piece.getComposer())){
                 return;
             }
         }
@@ -30,7 +32,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
 
     public void addPrerequisite(Syllabus s){
         for(Syllabus existingSyllabus : prerequisites){
-            if(existingSyllabus.getTitle() == s.getTitle())
+            if(StringEquality.equalsNullSafe(existingSyllabus.getTitle(), s.getTitle()))
                 return;
         }
         this.prerequisites.add(s);
@@ -113,7 +115,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
 
     public void addSubSyllabus(Syllabus s) {
         for(Syllabus existingSubSyllabus : subSyllabi){
-            if(existingSubSyllabus.getTitle() == s.getTitle())
+            if(StringEquality.equalsNullSafe(existingSubSyllabus.getTitle(), s.getTitle()))
                 return;
         }
         this.subSyllabi.add(s);

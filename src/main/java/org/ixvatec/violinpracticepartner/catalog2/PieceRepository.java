@@ -83,7 +83,7 @@ public class PieceRepository {
         List<String> result = new ArrayList<>();
         try {
             SharedPreferences prefs = PracticePartnerApplication.applicationContext.getSharedPreferences("PianoPracticePartnerPreferences", Context.MODE_PRIVATE);
-            String recentlyPlayed = prefs.getString("RecentlyPlayed", "example");
+            String recentlyPlayed = prefs.getString("RecentlyPlayed", null);
             if (recentlyPlayed != null) {
                 // The pipe is escaped because split takes a regular expression.
                 String[] parts = recentlyPlayed.split("\\|");

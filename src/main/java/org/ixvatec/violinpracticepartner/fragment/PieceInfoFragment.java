@@ -35,6 +35,8 @@ public class PieceInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         pieceInfoList = view.findViewById(R.id.pieceInfoList);
+        // A new view starts empty, so the next onStart fills it whatever piece was shown before.
+        lastPieceId = null;
     }
 
     public void setPiece(Piece aPiece) {

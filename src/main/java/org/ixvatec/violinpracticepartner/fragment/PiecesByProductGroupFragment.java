@@ -63,6 +63,8 @@ public class PiecesByProductGroupFragment extends Fragment {
         piecesList = view.findViewById(R.id.piecesList);
         getMorePiecesButton = view.findViewById(R.id.getMorePieces);
         setUpListeners();
+        // A new view starts empty, so the next refreshList fills it.
+        lastProductId = null;
     }
 
     private void setUpListeners() {
@@ -134,6 +136,8 @@ public class PiecesByProductGroupFragment extends Fragment {
         this.groupKey = groupKey;
         pieceGroups = PieceRepository.getInstance().groupPiecesByWork(this.productGroup.getAllPieces(),
              this.groupKey, syllabus);
+        // The groups also depend on the syllabus, so the next refreshList rebuilds the list.
+        lastProductId = null;
     }
 
     private void addSection(PieceGroup pieceGroup, ViewGroup parent,

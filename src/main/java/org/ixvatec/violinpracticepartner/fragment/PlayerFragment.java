@@ -248,8 +248,8 @@ public class PlayerFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // Keeps looping while getActivity() is null. It ends only once it reports finishing or
-                    // the thread is interrupted. Each pass sleeps 50 ms, which gives about 20
+                    // Keeps looping while getActivity() is null. It ends once it reports finishing or
+                    // onDestroyView interrupts the thread. Each pass sleeps 50 ms, which gives about 20
                     // updates per second.
                     while (getActivity() == null || !getActivity().isFinishing()) {
                         Thread.sleep(50L);
@@ -484,10 +484,12 @@ public class PlayerFragment extends Fragment {
         }
         startPlayback();
         Timer timer = new Timer();
-        // The Timer fires on its own thread, so re-enabling is posted back to the UI thread.
+        // The Timer fires on its own thread, so re-enabling is posted back to the UI thread. Its
+        // one task ends the timer's thread.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -556,6 +558,8 @@ public class PlayerFragment extends Fragment {
             audioPlayer.loadPiece(track, items, values, offset, countingIn && audioPlayer.isPlaying());
         } catch (AudioFormatNotSupportedException e) {
             e.printStackTrace();
+            // Nothing loads, so no ready callback will end a count-in.
+            countingIn = false;
         }
     }
 
@@ -659,6 +663,13 @@ public class PlayerFragment extends Fragment {
     public void onDestroy() {
         audioPlayer.release();
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The poller belongs to this view; a new view starts its own.
+        playbackThread.interrupt();
+        super.onDestroyView();
     }
 
     @Override

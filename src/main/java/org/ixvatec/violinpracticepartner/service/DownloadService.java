@@ -96,46 +96,40 @@ public class DownloadService extends Service {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = conection.getInputStream();
-                BufferedInputStream inputBuff = new BufferedInputStream(input);
-
                 File dir = new File(AppConfig.getInstance().getPiecesDir());
                 dir.mkdirs();
                 File saveFile = new File(dir, currentProduct.getTitle() + ".zip");
                 // Removes any zip left by an earlier attempt before writing.
                 saveFile.delete();
 
-                OutputStream outass = new FileOutputStream(saveFile);
+                // The streams are closed however the download ends.
+                try (InputStream input = conection.getInputStream();
+                     BufferedInputStream inputBuff = new BufferedInputStream(input);
+                     OutputStream outass = new FileOutputStream(saveFile)) {
+                    byte data[] = new byte[1024];
 
-                byte data[] = new byte[1024];
+                    long total2 = 0;
 
-                long total2 = 0;
-
-                // Counts zero-byte reads. At 500 the download is abandoned with a null result.
-                int emptyReads = 0;
-                while ((count = inputBuff.read(data)) != -1) {
-                    // total2 is a long so total2 * 100 cannot overflow. For example, 512 of 2048
-                    // bytes publishes 25.
-                    total2 += count;
-                    // publishing the progress....
-                    publishProgress((int) (total2 * 100 / lenghtOfFile));
-                    outass.write(data, 0, count);
-                    if (count == 0) {
-                        emptyReads++;
+                    // Counts zero-byte reads. At 500 the download is abandoned with a null result.
+                    int emptyReads = 0;
+                    while ((count = inputBuff.read(data)) != -1) {
+                        // total2 is a long so total2 * 100 cannot overflow. For example, 512 of 2048
+                        // bytes publishes 25. Without a known length no percentage is published.
+                        total2 += count;
+                        // publishing the progress....
+                        if (lenghtOfFile > 0) {
+                            publishProgress((int) (total2 * 100 / lenghtOfFile));
+                        }
+                        outass.write(data, 0, count);
+                        if (count == 0) {
+                            emptyReads++;
+                        }
+                        if (emptyReads == 500) {
+                            return null;
+                        }
                     }
-                    if (emptyReads == 500) {
-                        // Closed here because the early return skips the closes after the loop.
-                        outass.close();
-                        inputBuff.close();
-                        input.close();
-
-                        return null;
-                    }
+                    outass.flush();
                 }
-                outass.flush();
-                outass.close();
-                inputBuff.close();
-                input.close();
 
                 // The zip file is deleted in finally, whether or not the call succeeds.
                 try {
@@ -221,6 +215,10 @@ public class DownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        // A download still running when the last client unbinds ends with the service.
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         stopForegroundNotification();
     }
 

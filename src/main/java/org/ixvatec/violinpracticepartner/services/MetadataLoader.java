@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.ixvatec.violinpracticepartner.catalog.Track;
@@ -77,12 +78,16 @@ public class MetadataLoader implements MetadataMerger {
     }
 
     @SuppressLint("NewApi")
-    private Track readId3Tags(Track track) {
+    private Track readId3Tags(Track track) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(track.getBaseName());
-        // The title tag is stored as the custom name, and the artist tag is stored as the title.
-        track.setCustomName(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        track.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        try {
+            retriever.setDataSource(track.getBaseName());
+            // The title tag is stored as the custom name, and the artist tag is stored as the title.
+            track.setCustomName(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            track.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        } finally {
+            retriever.release();
+        }
         return track;
     }
 

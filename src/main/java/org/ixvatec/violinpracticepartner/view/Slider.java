@@ -323,8 +323,9 @@ public class Slider extends LinearLayout implements ViewTreeObserver.OnGlobalLay
 					return false;
 				}
 				break;
-			// UP only arrives after a claimed DOWN. Recomputing the position and calling
+			// UP or CANCEL only arrives after a claimed DOWN. Recomputing the position and calling
 			// setPosition snaps the thumb onto that position's exact margin.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				dragging = false;
 				position = getPositionFromMargin();
@@ -386,8 +387,10 @@ public class Slider extends LinearLayout implements ViewTreeObserver.OnGlobalLay
 
 	private int getPositionFromMargin()
 	{
-		// Truncates. With bounds 13..345 and max 9, margin 122 gives (109/332)*9 = 2.95, so 2.
-		return (int)(((thumbLeftMargin - leftBound) / (double)(rightBound - leftBound)) * (double)max);
+		// Rounds to the nearest position, so a margin that getMarginForPosition truncated reads
+		// back as its position. With bounds 13..345 and max 9, margin 122 gives (109/332)*9 = 2.95,
+		// so 3.
+		return (int)Math.round(((thumbLeftMargin - leftBound) / (double)(rightBound - leftBound)) * (double)max);
 	}
 
 	private int getMarginForPosition(int position)

@@ -1,11 +1,9 @@
 package org.ixvatec.violinpracticepartner.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 import org.ixvatec.violinpracticepartner.Styleables;
@@ -72,12 +70,14 @@ public class ToggleImageButton extends ImageButton
 		}
 		else
 		{
-			setImageDrawable(altDrawable);
-			if (altDrawable != null && useAlphaFade)
+			// Without an alternative drawable or description, the checked ones are shown.
+			Drawable drawable = altDrawable != null ? altDrawable : checkedDrawable;
+			setImageDrawable(drawable);
+			if (drawable != null && useAlphaFade)
 			{
-				altDrawable.setAlpha(125);
+				drawable.setAlpha(125);
 			}
-			setContentDescription(altDescription);
+			setContentDescription(altDescription != null ? altDescription : checkedDescription);
 		}
 	}
 
@@ -86,17 +86,16 @@ public class ToggleImageButton extends ImageButton
 		return checked;
 	}
 
-	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public boolean onTouchEvent(MotionEvent event)
+	public boolean performClick()
 	{
-		// Toggled before super handles the event, so a click listener triggered by this release
-		// already sees the new state.
-		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && isEnabled())
+		// Taps, keys and accessibility clicks all toggle here, but a touch released off the button
+		// does not. Toggled before super notifies the click listener, so it sees the new state.
+		if (isEnabled())
 		{
 			toggleChecked();
 		}
-		return super.onTouchEvent(event);
+		return super.performClick();
 	}
 
 	public void setAltImageResource(int resId)
@@ -117,13 +116,10 @@ public class ToggleImageButton extends ImageButton
 	public void setImageResource(int resId)
 	{
 		super.setImageResource(resId);
-		// The new image becomes the checked-state drawable. The displayed image is refreshed from
-		// it only while checked.
+		// The new image becomes the checked-state drawable, and the displayed image follows the
+		// current state.
 		checkedDrawable = getResources().getDrawable(resId);
-		if (checked)
-		{
-			updateImage();
-		}
+		updateImage();
 	}
 
 	public void setOnCheckedChangeListener(OnCheckedChangeListener onCheckedChangeListener)
