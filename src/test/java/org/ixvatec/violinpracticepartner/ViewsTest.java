@@ -104,10 +104,10 @@ public class ViewsTest extends AppTestCase {
     @Test
     public void sliderMapsPositionsToMarginsAndClampsThem() {
         Slider slider = show(new Slider(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.sliderMax, "9")
-                .addAttribute(R.attr.sliderThumbDrawable, "@drawable/loop_slider").build()), 400);
+                .addAttribute(R.attr.sliderThumbDrawable, "@drawable/loop_slider").build()), 401);
         int thumb = slider.getSliderWidth();
         int left = (int) (thumb * .345);
-        int right = 400 + left - (int) (thumb * 1.7);
+        int right = 401 + left - (int) (thumb * 1.7);
         View thumbView = slider.findViewById(R.id.sliderThumb);
         slider.setPosition(3, false);
         assertEquals(left + (right - left) / 3, ((LinearLayout.LayoutParams) thumbView.getLayoutParams()).leftMargin, 1);
