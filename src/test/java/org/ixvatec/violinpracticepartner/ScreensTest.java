@@ -192,11 +192,28 @@ public class ScreensTest extends AppTestCase {
         shadowOf((ListView) syllabus.get().findViewById(R.id.syllabusList)).performItemClick(0);
         assertEquals("grade1", next(syllabus.get()).getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID));
 
-        intent = new Intent(RuntimeEnvironment.getApplication(), PieceInfoActivity.class).putExtra(PieceInfoActivity.EXTRA_PIECE_ID, "g1_minuet");
-        PieceInfoActivity info = Robolectric.buildActivity(PieceInfoActivity.class, intent).setup().recreate().get();
+        PieceInfoActivity info = recreated(PieceInfoActivity.class, PieceInfoActivity.EXTRA_PIECE_ID, "g1_minuet");
         assertEquals(Arrays.asList("Title", "Minuet in G", "Composer", "Christian Petzold"), texts(info.findViewById(R.id.pieceInfoList)));
         newView(info);
         assertEquals(4, texts(info.findViewById(R.id.pieceInfoList)).size());
+
+        storeDetails();
+        assertEquals(3, texts(recreated(PiecesByProductGroupActivity.class, PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID, "grade2")
+                .findViewById(R.id.piecesList)).size());
+        assertEquals("Grade 1, 2022-2025", texts(recreated(ProductInfoActivity.class, ProductInfoActivity.EXTRA_PRODUCT_ID,
+                PACKAGE + "grade1_2022").findViewById(R.id.productInfoList)).get(1));
+        assertEquals(3, items(recreated(GetMorePiecesProductGroupSelectActivity.class,
+                GetMorePiecesProductGroupSelectActivity.EXTRA_PRODUCT_GROUP_ID, "grade1").findViewById(R.id.syllabusList)).size());
+        assertEquals(5, texts(recreated(GetMorePiecesBySyllabusAndProductGroupActivity.class,
+                GetMorePiecesBySyllabusAndProductGroupActivity.EXTRA_PRODUCT_GROUP, "grade1").findViewById(R.id.productGroupsList)).size());
+        assertEquals("grade1", next(recreated(LegacyGetMorePiecesSyllabusSelectActivity.class,
+                LegacyGetMorePiecesSyllabusSelectActivity.EXTRA_PRODUCT_GROUP_ID, "grade1"))
+                .getStringExtra(GetMorePiecesBySyllabusAndProductGroupActivity.EXTRA_PRODUCT_GROUP));
+    }
+
+    static <T extends Activity> T recreated(Class<T> type, String extra, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(extra, value);
+        return Robolectric.buildActivity(type, intent).setup().recreate().get();
     }
 
     @Test
