@@ -197,7 +197,9 @@ public class PlayerTest extends AppTestCase {
         java.lang.reflect.Field field = old.getClass().getDeclaredField("playbackThread");
         field.setAccessible(true);
         Thread poller = (Thread) field.get(old);
+        tap(controller.get().findViewById(R.id.playButton));
         controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         poller.join(1000);
         assertFalse(poller.isAlive());

@@ -379,6 +379,10 @@ public class PlayerFragment extends Fragment {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity during the delay.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -490,6 +494,10 @@ public class PlayerFragment extends Fragment {
             @Override
             public void run() {
                 timer.cancel();
+                // The fragment may have left its activity during the delay.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
