@@ -61,7 +61,8 @@ public abstract class AppTestCase {
         c_2.reset();
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    /** The named field of the type, made accessible. */
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,9 +220,7 @@ public class CatalogTest extends AppTestCase {
                 };
             }
         };
-        Field instance = CatalogLoader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(CatalogLoader.class, "instance").set(null, null);
         CatalogLoader catalog = CatalogLoader.getInstance();
         assertEquals(Arrays.asList("t1", "t1"), ids(catalog.getTracks()));
         assertEquals(Arrays.asList("p", "p"), ids(catalog.getProducts()));

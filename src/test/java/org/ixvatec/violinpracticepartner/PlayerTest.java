@@ -79,9 +79,7 @@ public class PlayerTest extends AppTestCase {
 
     static boolean bound(Player player) {
         try {
-            java.lang.reflect.Field field = player.getClass().getDeclaredField("service");
-            field.setAccessible(true);
-            return field.get(player) != null;
+            return field(player.getClass(), "service").get(player) != null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -194,9 +192,7 @@ public class PlayerTest extends AppTestCase {
     public void recreatedPlayerKeepsOneFragmentAndEndsTheOldPoller() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Fragment old = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        java.lang.reflect.Field field = old.getClass().getDeclaredField("playbackThread");
-        field.setAccessible(true);
-        Thread poller = (Thread) field.get(old);
+        Thread poller = (Thread) field(old.getClass(), "playbackThread").get(old);
         tap(controller.get().findViewById(R.id.playButton));
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -271,11 +267,8 @@ public class PlayerTest extends AppTestCase {
 
     /** Whether the engine wrapper's polling is scheduled on the main looper. */
     private static boolean polling(SuperpoweredAudioPlayer engine) throws ReflectiveOperationException {
-        java.lang.reflect.Field handler = SuperpoweredAudioPlayer.class.getDeclaredField("mTimeHandler");
-        java.lang.reflect.Field runnable = SuperpoweredAudioPlayer.class.getDeclaredField("runnable");
-        handler.setAccessible(true);
-        runnable.setAccessible(true);
-        return ((Handler) handler.get(engine)).hasCallbacks((Runnable) runnable.get(engine));
+        return ((Handler) field(SuperpoweredAudioPlayer.class, "mTimeHandler").get(engine))
+                .hasCallbacks((Runnable) field(SuperpoweredAudioPlayer.class, "runnable").get(engine));
     }
 
     /**
@@ -347,9 +340,7 @@ public class PlayerTest extends AppTestCase {
     }
 
     static double timeStretch(SuperpoweredAudioPlayer engine) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = SuperpoweredAudioPlayer.class.getDeclaredField("mTimeStretch");
-        field.setAccessible(true);
-        return field.getDouble(engine);
+        return field(SuperpoweredAudioPlayer.class, "mTimeStretch").getDouble(engine);
     }
 
     private static String text(MainActivity activity, int id) {
