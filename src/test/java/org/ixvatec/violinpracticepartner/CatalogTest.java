@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.CatalogEntry;
 import org.ixvatec.violinpracticepartner.catalog.ItemIndex;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
@@ -68,7 +68,7 @@ public class CatalogTest extends AppTestCase {
         assertEquals(5, catalog.getProducts().size());
         assertEquals(Arrays.asList("grade1", "grade2"), Arrays.asList(catalog.getProductGroups().get(0).getId(),
                 catalog.getProductGroups().get(1).getId()));
-        Bundle2 grade1 = GradeRepository.getInstance().getGradeByName("grade1");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
         assertEquals("Grade 1", grade1.getTitle());
         assertEquals(Arrays.asList("grade1_2018", "grade1_2022", "grade1_complete"), ids(grade1.getVisibleSyllabi()));
         assertEquals(Arrays.asList("g1_march", "g1_waltz", "g1_gavotte"), ids(syllabus("grade1_2022").getPieces()));
@@ -91,8 +91,8 @@ public class CatalogTest extends AppTestCase {
         assertFalse(syllabus("grade1_2018").isEntitled());
         assertTrue(complete.isEntitled());
 
-        Bundle2 grade1 = GradeRepository.getInstance().getGradeByName("grade1");
-        Bundle2 grade2 = GradeRepository.getInstance().getGradeByName("grade2");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
+        ProductGroup grade2 = GradeRepository.getInstance().getGradeByName("grade2");
         assertEquals(Arrays.asList("grade2_2022"), ids(grade2.getVisibleSyllabi()));
         buy("grade2_2022");
         assertEquals(Arrays.asList("grade2_2022", "grade2_duets_2022"), ids(grade2.getVisibleSyllabi()));
@@ -104,7 +104,7 @@ public class CatalogTest extends AppTestCase {
 
     @Test
     public void groupPiecesHoldPurchasedAndFreePiecesByLevelAndName() {
-        Bundle2 grade1 = GradeRepository.getInstance().getGradeByName("grade1");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
         assertEquals(Arrays.asList("demo_twinkle"), ids(grade1.getAllPieces()));
         assertEquals(Arrays.asList("grade1", "grade2"), ids2(GradeRepository.getInstance().getActiveGradeLevels()));
         buy("grade1_2018");
@@ -112,9 +112,9 @@ public class CatalogTest extends AppTestCase {
         assertEquals(Arrays.asList((String) null), grade1.getProductIds());
     }
 
-    private static List<String> ids2(List<Bundle2> groups) {
+    private static List<String> ids2(List<ProductGroup> groups) {
         List<String> ids = new ArrayList<>();
-        for (Bundle2 group : groups) {
+        for (ProductGroup group : groups) {
             ids.add(group.getId());
         }
         return ids;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentTransaction;
 
 import org.ixvatec.clarinetpracticepartner.R;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
@@ -19,7 +19,7 @@ public class PiecesByProductGroupActivity extends BaseActivity {
             "PiecesByProductGroup.syllabus";
     public static final String EXTRA_PRODUCT = "org.ixvatec.violinpracticepartner.activity." +
             "PiecesByProductGroup.product";
-    private Bundle2 productGroup;
+    private ProductGroup productGroup;
     private String productGroupId;
     private String syllabus;
     private PiecesByProductGroupFragment piecesFragment;

@@ -7,14 +7,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
-import org.ixvatec.violinpracticepartner.fragment.SyllabusSelectFragment2;
+import org.ixvatec.violinpracticepartner.fragment.PurchasedSyllabusSelectFragment;
 
 /**
  * Forwards a selected product, with the current group id, to PiecesByProductGroupActivity.
  */
-public class SelectProductActivity extends BaseActivity implements SyllabusSelectFragment2.SyllabusSelectListener {
+public class SelectProductActivity extends BaseActivity implements PurchasedSyllabusSelectFragment.SyllabusSelectListener {
     private String productGroupId;
-    private SyllabusSelectFragment2 syllabusSelectFragment;
+    private PurchasedSyllabusSelectFragment syllabusSelectFragment;
 
     @Override
     public void onProductSelected(Syllabus product) {
@@ -37,7 +37,7 @@ public class SelectProductActivity extends BaseActivity implements SyllabusSelec
                 getIntent().getStringExtra(PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID) : "";
         if(savedInstanceState == null) {
             // First-time init; create fragment
-            syllabusSelectFragment = new SyllabusSelectFragment2();
+            syllabusSelectFragment = new PurchasedSyllabusSelectFragment();
             syllabusSelectFragment.setListener(this);
             syllabusSelectFragment.loadSyllabus(productGroupId);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -45,7 +45,7 @@ public class SelectProductActivity extends BaseActivity implements SyllabusSelec
             fragmentTransaction.commit();
         } else {
             // Recreated: the restored fragment is set up the same way.
-            syllabusSelectFragment = (SyllabusSelectFragment2) getSupportFragmentManager().findFragmentById(R.id.container);
+            syllabusSelectFragment = (PurchasedSyllabusSelectFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             syllabusSelectFragment.setListener(this);
             syllabusSelectFragment.loadSyllabus(productGroupId);
         }

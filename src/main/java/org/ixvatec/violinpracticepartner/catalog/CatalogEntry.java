@@ -18,7 +18,7 @@ public abstract class CatalogEntry {
     private boolean entitled = false;
     private String productId;
     private List<String> tags = new ArrayList<>();
-    private List<Bundle2> bundles = new ArrayList<>();
+    private List<ProductGroup> bundles = new ArrayList<>();
     private List<String> features = new ArrayList<>();
     private List<CatalogEntry> children= new ArrayList<>();
 
@@ -69,7 +69,7 @@ public abstract class CatalogEntry {
     }
 
     /**
-     * Defaults to true. Syllabus narrows this, and Bundle2 hides entries that return false.
+     * Defaults to true. Syllabus narrows this, and ProductGroup hides entries that return false.
      */
     public boolean isExpandable(){
         return true;
@@ -119,8 +119,8 @@ public abstract class CatalogEntry {
         this.features = features;
     }
 
-    public void addBundle(Bundle2 b) {
-        for(Bundle2 existingBundle : this.bundles){
+    public void addBundle(ProductGroup b) {
+        for(ProductGroup existingBundle : this.bundles){
             if(StringEquality.equalsNullSafe(existingBundle.getId(), b.getId())){
                 return ;
             }

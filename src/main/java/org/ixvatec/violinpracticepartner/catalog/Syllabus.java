@@ -89,7 +89,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
 
     @Override
     public boolean isExpandable() {
-        // Only syllabi with sub-syllabi or pieces can expand. Bundle2 hides the rest.
+        // Only syllabi with sub-syllabi or pieces can expand. ProductGroup hides the rest.
         return subSyllabi.size() > 0 || pieces.size()>0;
     }
 

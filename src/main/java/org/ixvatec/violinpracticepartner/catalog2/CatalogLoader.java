@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.PracticePartnerApplication;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.CatalogEntry;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CatalogLoader {
-    private ArrayList<Bundle2> productGroups;
+    private ArrayList<ProductGroup> productGroups;
     private ArrayList<Syllabus> products;
     private ArrayList<Piece> tracks;
     private static CatalogLoader instance = null;
@@ -43,7 +43,7 @@ public class CatalogLoader {
 
         ArrayList<Piece> newTracks = new ArrayList<>();
         ArrayList<Syllabus> newProducts = new ArrayList<>();
-        ArrayList<Bundle2> newBundles = new ArrayList<>();
+        ArrayList<ProductGroup> newBundles = new ArrayList<>();
         try {
             JSONObject json = readTracksJson();
             JSONArray tracksArray = json.getJSONArray("tracks");
@@ -53,7 +53,7 @@ public class CatalogLoader {
                 for (int i = 0; i < bundlesArray.length(); ++i) {
                     JSONObject item = bundlesArray.getJSONObject(i);
                     try {
-                        Bundle2 product = parseProductGroup(item);
+                        ProductGroup product = parseProductGroup(item);
                         newBundles.add(product);
                     }
                     catch (JSONException jex) {
@@ -156,7 +156,7 @@ public class CatalogLoader {
         return tracks;
     }
 
-    public List<Bundle2> getProductGroups() {
+    public List<ProductGroup> getProductGroups() {
         if (productGroups == null)
             loadCatalog();
         return productGroups;
@@ -223,8 +223,8 @@ public class CatalogLoader {
         return product;
     }
 
-    private Bundle2 parseProductGroup(JSONObject json) throws JSONException {
-        Bundle2 group = new Bundle2();
+    private ProductGroup parseProductGroup(JSONObject json) throws JSONException {
+        ProductGroup group = new ProductGroup();
         group.setId(json.getString("groupId"));
         group.setTitle(getLocalizedString(json, "name"));
         return group;
@@ -249,7 +249,7 @@ public class CatalogLoader {
     }
 
     private void linkProductToGroups(CatalogEntry product) {
-        for (Bundle2 bundle : productGroups) {
+        for (ProductGroup bundle : productGroups) {
             if (product.getTags().contains(bundle.getId())) {
                 product.addBundle(bundle);
                 bundle.addItem(product);

@@ -3,17 +3,17 @@ package org.ixvatec.violinpracticepartner.catalog2;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 
 /**
- * Shared holder of the Bundle2 list from CatalogLoader.getProductGroups, created on the first
+ * Shared holder of the ProductGroup list from CatalogLoader.getProductGroups, created on the first
  * getInstance call.
  */
 public class GradeRepository {
-    private List<Bundle2> grades;
+    private List<ProductGroup> grades;
     private static GradeRepository instance;
 
-    public GradeRepository(List<Bundle2> grades) {
+    public GradeRepository(List<ProductGroup> grades) {
         this.grades = grades;
     }
 
@@ -24,16 +24,16 @@ public class GradeRepository {
         return instance;
     }
 
-    public List<Bundle2> getGrades() {
+    public List<ProductGroup> getGrades() {
         return grades;
     }
 
     /**
      * Returns all the grade bundles, not just ones with content
      */
-    public List<Bundle2> getGradeLevels() {
-        List<Bundle2> result = new ArrayList<>();
-        for(Bundle2 g : grades) {
+    public List<ProductGroup> getGradeLevels() {
+        List<ProductGroup> result = new ArrayList<>();
+        for(ProductGroup g : grades) {
             // Grade bundles are recognised by "grade" anywhere in the id, matched
             // case-sensitively.
             if (g.getId().contains("grade")) {
@@ -46,9 +46,9 @@ public class GradeRepository {
     /**
      * Same id filter as getGradeLevels, further limited to bundles whose hasPieces is true.
      */
-    public List<Bundle2> getActiveGradeLevels() {
-        List<Bundle2> result = new ArrayList<>();
-        for(Bundle2 g : grades) {
+    public List<ProductGroup> getActiveGradeLevels() {
+        List<ProductGroup> result = new ArrayList<>();
+        for(ProductGroup g : grades) {
             if (g.getId().contains("grade")) {
                 if(g.hasPieces()) {
                     result.add(g);
@@ -61,8 +61,8 @@ public class GradeRepository {
     /**
      * Exact id match. Returns null when nothing matches.
      */
-    public Bundle2 getGradeByName(String name) {
-        for(Bundle2 g : grades) {
+    public ProductGroup getGradeByName(String name) {
+        for(ProductGroup g : grades) {
             if(g.getId().equals(name)) {
                 return g;
             }

@@ -16,14 +16,14 @@ import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.GetMorePiecesProductGroupSelectActivity;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 
 /**
  * Shows the grade levels. A tap opens syllabus selection for that grade.
  */
 public class GradeSelectFragment extends Fragment {
-    private List<Bundle2> grades;
+    private List<ProductGroup> grades;
     private ListView gradeList;
 
     private void populateGrades() {
@@ -32,7 +32,7 @@ public class GradeSelectFragment extends Fragment {
             return;
         }
         // ArrayAdapter fills listItemText with each grade's toString().
-        ArrayAdapter<Bundle2> adapter = new ArrayAdapter<>(getContext(), R.layout.list_large_arrow_button, R.id.listItemText, grades);
+        ArrayAdapter<ProductGroup> adapter = new ArrayAdapter<>(getContext(), R.layout.list_large_arrow_button, R.id.listItemText, grades);
         gradeList.setAdapter(adapter);
         gradeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class GradeSelectFragment extends Fragment {
         populateGrades();
     }
 
-    private void openSyllabusSelect(Bundle2 productGroup) {
+    private void openSyllabusSelect(ProductGroup productGroup) {
         Intent intent = new Intent(getActivity(), GetMorePiecesProductGroupSelectActivity.class);
         // The started activity reads the grade id under this exact key.
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.GetMorePiecesSyllabusSelectActivity.productGroupId",

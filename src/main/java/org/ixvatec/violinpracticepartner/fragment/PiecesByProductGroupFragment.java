@@ -23,7 +23,7 @@ import org.ixvatec.violinpracticepartner.activity.GetMorePiecesGradeSelectActivi
 import org.ixvatec.violinpracticepartner.activity.MainActivity;
 import org.ixvatec.violinpracticepartner.activity.PieceInfoActivity;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog.PieceGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
@@ -33,7 +33,7 @@ import org.ixvatec.violinpracticepartner.util.StringEquality;
 
 public class PiecesByProductGroupFragment extends Fragment {
     private Button getMorePiecesButton;
-    private Bundle2 productGroup;
+    private ProductGroup productGroup;
     private String groupKey;
     private List<PieceGroup> pieceGroups;
     private View.OnClickListener infoClickListener;
@@ -131,7 +131,7 @@ public class PiecesByProductGroupFragment extends Fragment {
         }
     }
 
-    public void load(Bundle2 productGroup, String groupKey, Syllabus syllabus) {
+    public void load(ProductGroup productGroup, String groupKey, Syllabus syllabus) {
         this.productGroup = productGroup;
         this.groupKey = groupKey;
         pieceGroups = PieceRepository.getInstance().groupPiecesByWork(this.productGroup.getAllPieces(),

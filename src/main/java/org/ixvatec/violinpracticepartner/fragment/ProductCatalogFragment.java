@@ -20,7 +20,7 @@ import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.ProductInfoActivity;
 import org.ixvatec.violinpracticepartner.billing.PurchaseListener;
 import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.CatalogEntry;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
@@ -35,7 +35,7 @@ public class ProductCatalogFragment extends Fragment implements PurchaseListener
     private GradeRepository catalog;
     private View.OnClickListener buyListener;
     private View.OnClickListener infoListener;
-    private Bundle2 productGroup;
+    private ProductGroup productGroup;
     private String filterKey = null;
     private String syllabusName = null;
 
@@ -131,7 +131,7 @@ public class ProductCatalogFragment extends Fragment implements PurchaseListener
         refreshList();
     }
 
-    private void addProductGroup(Bundle2 productGroup, LinearLayout container) {
+    private void addProductGroup(ProductGroup productGroup, LinearLayout container) {
         // The header goes into the outer container before subList is added after the loop, so it
         // sits above its entries.
         LinearLayout subList = (LinearLayout) getLayoutInflater().inflate(R.layout.sub_list, container, false);

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.ProductInfoActivity;
 import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.CatalogEntry;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
@@ -31,7 +31,7 @@ public class ProductGroupListFragment extends Fragment {
     private LinearLayout container;
     private GradeRepository catalog;
     private View.OnClickListener productClickListener;
-    private List<Bundle2> productGroups;
+    private List<ProductGroup> productGroups;
 
 
     public ProductGroupListFragment() {
@@ -44,10 +44,10 @@ public class ProductGroupListFragment extends Fragment {
      * the last. Three grades with an empty middle one give header A, separator, separator, header
      * C.
      */
-    private void showProductGroups (List<Bundle2> productGroups) {
+    private void showProductGroups (List<ProductGroup> productGroups) {
         container.removeAllViews();
         for (int i = 0; i < productGroups.size(); i++) {
-            Bundle2 productGroup = productGroups.get(i);
+            ProductGroup productGroup = productGroups.get(i);
             if (productGroup.getVisibleItems().size() > 0) {
                 addProductGroup(productGroup, container);
             }
@@ -94,7 +94,7 @@ public class ProductGroupListFragment extends Fragment {
     }
 
 
-    private void addProductGroup(Bundle2 productGroup, LinearLayout container) {
+    private void addProductGroup(ProductGroup productGroup, LinearLayout container) {
         LinearLayout subList = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.sub_list, container, false);
         addSectionHeader(productGroup.getTitle(), container);
         List<CatalogEntry> entries = productGroup.getVisibleItems();

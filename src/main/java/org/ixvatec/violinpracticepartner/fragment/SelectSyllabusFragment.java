@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.util.PieceNameLists;
@@ -30,7 +30,7 @@ public class SelectSyllabusFragment extends Fragment {
     private OptionSelectionListener optionListener;
     private PieceSelectionListener pieceListener;
     private String selectedSyllabus = null;
-    private Bundle2 product = null;
+    private ProductGroup product = null;
     private ListView listView;
     private List<String> syllabusOptions = new ArrayList();
     private List<Syllabus> pieces = new ArrayList();

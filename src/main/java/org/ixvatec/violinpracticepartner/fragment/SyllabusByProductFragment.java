@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.GetMorePiecesBySyllabusAndProductGroupActivity;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.util.PieceNameLists;
 
@@ -28,7 +28,7 @@ import org.ixvatec.violinpracticepartner.util.PieceNameLists;
  */
 public class SyllabusByProductFragment extends Fragment {
     private String productGroupId = null;
-    private Bundle2 productGroup = null;
+    private ProductGroup productGroup = null;
     private ListView syllabusList;
     private List<String> syllabi = null;
     private List<String> syllabusLabels = null;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.ProductInfoActivity;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 
@@ -30,7 +30,7 @@ public class SyllabusSelectFragment extends Fragment {
     private List<String> syllabusLabels;
     private ListView syllabusList;
     private String productGroupId = null;
-    private Bundle2 productGroup = null;
+    private ProductGroup productGroup = null;
 
     /**
      * Runs on every start. With two or more syllabi the list stays. With one, its info opens and

@@ -32,20 +32,20 @@ import org.ixvatec.violinpracticepartner.billing.DownloadQueue;
 import org.ixvatec.violinpracticepartner.billing.ProductDetailsListener;
 import org.ixvatec.violinpracticepartner.billing.PurchaseListener;
 import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 
 /**
  * Home list of recently played pieces and grade groups, with restore and get-more actions. Views
- * carry a Piece or Bundle2 tag that decides what a click opens.
+ * carry a Piece or ProductGroup tag that decides what a click opens.
  */
 public class YourPiecesFragment extends Fragment implements View.OnClickListener,
         ProductDetailsListener,
         PurchaseListener {
     private List<Piece> pieces;
-    private List<Bundle2> productGroups;
+    private List<ProductGroup> productGroups;
     private ViewGroup recentlyPlayedList;
     private ViewGroup productGroupsList;
     private View recentlyGroupsSeparator;
@@ -58,7 +58,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     private PieceRepository productRepository =
             PieceRepository.getInstance();
 
-    private void showProductGroups(List<Bundle2> groups) {
+    private void showProductGroups(List<ProductGroup> groups) {
         this.productGroupsList.removeAllViews();
         int i;
         for (i = 0; i < groups.size(); ++i) {
@@ -152,8 +152,8 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
                 this.openPiece(((Piece) tag));
             }
 
-            if (tag.getClass() == Bundle2.class) {
-                this.openProductGroup(((Bundle2) tag));
+            if (tag.getClass() == ProductGroup.class) {
+                this.openProductGroup(((ProductGroup) tag));
             }
         }
     }
@@ -263,7 +263,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
     }
 
     private void addProductButton(String title, ViewGroup parent, boolean addMargin, Object tag) {
-        // The tag is a Bundle2 for group buttons, which onClick routes to openProductGroup.
+        // The tag is a ProductGroup for group buttons, which onClick routes to openProductGroup.
         Button button =
                 (Button) this.getLayoutInflater().inflate(R.layout.large_arrow_button, parent, false);
         button.setText(title);
@@ -277,7 +277,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
 
     }
 
-    private void openProductGroup(Bundle2 group) {
+    private void openProductGroup(ProductGroup group) {
         Intent intent = new Intent(this.getActivity(), SelectProductActivity.class);
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.PiecesByProductGroup.productGroupId", group.getId());
         this.startActivity(intent);

@@ -3,7 +3,7 @@ package org.ixvatec.violinpracticepartner.util;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 
 public class PieceNameLists {
@@ -11,7 +11,7 @@ public class PieceNameLists {
      * A null bundle gives a new empty list. Otherwise the bundle's own list is returned, not a
      * copy made here.
      */
-    public static List<String> getNames(Bundle2 p) {
+    public static List<String> getNames(ProductGroup p) {
         if(p == null) {
             return new ArrayList<>();
         }

@@ -11,7 +11,7 @@ import java.util.List;
  * Bundle of catalog entries. Whether an entry is visible depends on which entries in this same
  * bundle are acknowledged.
  */
-public class Bundle2 {
+public class ProductGroup {
     private String id;
     private String title;
     private List<CatalogEntry> items = new ArrayList<>();

@@ -14,16 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
-import org.ixvatec.violinpracticepartner.catalog.Bundle2;
+import org.ixvatec.violinpracticepartner.catalog.ProductGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 
 /**
  * Lists only the purchased syllabi of one grade, labelled by their formatted years.
  */
-public class SyllabusSelectFragment2 extends Fragment {
+public class PurchasedSyllabusSelectFragment extends Fragment {
 
-    private Bundle2 syllabus;
+    private ProductGroup grade;
     private List<Syllabus> products = new ArrayList<>();
     private ListView listView;
     private ArrayAdapter<String> adapter;
@@ -68,7 +68,7 @@ public class SyllabusSelectFragment2 extends Fragment {
 
     private void refreshList(){
         // Nothing is shown until loadSyllabus has run.
-        if (syllabus == null){return;}
+        if (grade == null){return;}
 
         adapter.clear();
         for (Syllabus p : products) {
@@ -92,10 +92,10 @@ public class SyllabusSelectFragment2 extends Fragment {
     }
 
     public void loadSyllabus(String gradeName){
-        syllabus = GradeRepository.getInstance().getGradeByName(gradeName);
+        grade = GradeRepository.getInstance().getGradeByName(gradeName);
         // Cleared first so repeated loads don't accumulate entries.
         products.clear();
-        for (Syllabus p : syllabus.getVisibleSyllabi()) {
+        for (Syllabus p : grade.getVisibleSyllabi()) {
             if (p.isPurchased()) { products.add(p); }
         }
     }
