@@ -109,7 +109,7 @@ public class PracticePartnerApplication extends Application {
                 while (iterator.hasNext()) {
                     final Piece piece = iterator.next();
                     // Only pieces that are not completed are copied. Quantized files are copied
-                    // only when the piece has a description, and refreshTrack runs after each
+                    // only when the piece has a quantized track name, and refreshTrack runs after each
                     // piece's files are copied.
                     if (!piece.isCompleted()) {
                         try {
@@ -117,7 +117,7 @@ public class PracticePartnerApplication extends Application {
                             while (iterator2.hasNext()) {
                                 this.copyAsset(iterator2.next());
                             }
-                            if (piece.hasDescription()) {
+                            if (piece.hasQuantizedTrackName()) {
                                 final Iterator<String> iterator3 = this.pieceRepository.getPaths(piece, "quantized").iterator();
                                 while (iterator3.hasNext()) {
                                     this.copyAsset(iterator3.next());

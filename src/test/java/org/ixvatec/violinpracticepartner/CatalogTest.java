@@ -48,7 +48,7 @@ public class CatalogTest extends AppTestCase {
     static List<String> ids(List<? extends CatalogEntry> entries) {
         List<String> ids = new ArrayList<>();
         for (CatalogEntry entry : entries) {
-            ids.add(entry instanceof Piece ? ((Piece) entry).getComposer() : entry.getTitle().replace(PACKAGE, ""));
+            ids.add(entry instanceof Piece ? ((Piece) entry).getTrackId() : entry.getTitle().replace(PACKAGE, ""));
         }
         return ids;
     }
@@ -72,12 +72,12 @@ public class CatalogTest extends AppTestCase {
         assertEquals("Grade 1", grade1.getTitle());
         assertEquals(Arrays.asList("grade1_2018", "grade1_2022", "grade1_complete"), ids(grade1.getVisibleSyllabi()));
         assertEquals(Arrays.asList("g1_march", "g1_waltz", "g1_gavotte"), ids(syllabus("grade1_2022").getPieces()));
-        Piece waltz = PieceRepository.getInstance().getPieceByTitle("g1_waltz");
+        Piece waltz = PieceRepository.getInstance().getPieceByTrackId("g1_waltz");
         assertEquals("Little Waltz", waltz.getDisplayName());
-        assertEquals("Franz Schubert", waltz.getCategory());
-        assertEquals("g1_waltz_q", waltz.getDescription());
-        assertEquals(PACKAGE + "g1_gavotte", PieceRepository.getInstance().getPieceByTitle("g1_gavotte").getTitle());
-        assertTrue(PieceRepository.getInstance().getPieceByTitle("demo_twinkle").isFavorite());
+        assertEquals("Franz Schubert", waltz.getComposer());
+        assertEquals("g1_waltz_q", waltz.getQuantizedTrackName());
+        assertEquals(PACKAGE + "g1_gavotte", PieceRepository.getInstance().getPieceByTrackId("g1_gavotte").getTitle());
+        assertTrue(PieceRepository.getInstance().getPieceByTrackId("demo_twinkle").hasCountIn());
     }
 
     @Test
@@ -137,17 +137,17 @@ public class CatalogTest extends AppTestCase {
     }
 
     @Test
-    public void comparatorsOrderByLevelNameEditionAndPutNullsLast() {
+    public void comparatorsOrderByOrderNameListNumberAndPutNullsLast() {
         Piece a = piece("b", 1, "B1", "B");
         Piece b = piece("a", 2, null, null);
         Piece c = piece("c", 1, "A2", "A");
         List<Piece> pieces = new ArrayList<>(Arrays.asList(b, a, c));
         Collections.sort(pieces, new PieceComparator());
         assertEquals(Arrays.asList(a, c, b), pieces);
-        Collections.sort(pieces, PieceComparators.byTitle());
+        Collections.sort(pieces, PieceComparators.byListNumber());
         assertEquals(Arrays.asList(c, a, b), pieces);
         pieces.add(0, null);
-        Collections.sort(pieces, PieceComparators.byTitle());
+        Collections.sort(pieces, PieceComparators.byListNumber());
         assertEquals(Arrays.asList(c, a, b, null), pieces);
 
         PieceGroup named = new PieceGroup();
@@ -165,14 +165,14 @@ public class CatalogTest extends AppTestCase {
         assertEquals(Arrays.asList("d", "c"), ids(index.getGroups().get(0).getPieces()));
     }
 
-    private static Piece piece(String id, int level, String edition, String group) {
+    private static Piece piece(String id, int order, String listNumber, String listName) {
         Piece piece = new Piece();
-        piece.setComposer(id);
+        piece.setTrackId(id);
         piece.setName(id);
-        piece.setLevel(level);
-        piece.setEdition(edition);
-        piece.setGroup(group);
-        piece.setTrack("Grade " + level);
+        piece.setOrder(order);
+        piece.setListNumber(listNumber);
+        piece.setListName(listName);
+        piece.setGrade("Grade " + order);
         return piece;
     }
 
@@ -185,7 +185,7 @@ public class CatalogTest extends AppTestCase {
         assertEquals(Arrays.asList("g1_march"), ids(groups.get(1).getPieces()));
         assertEquals(Arrays.asList("g1_gavotte"), ids(groups.get(2).getPieces()));
         assertEquals(0, repository.groupPiecesByWork(repository.getPieces(), "grade1", null).size());
-        List<ItemIndex> grades = repository.groupPiecesByComposer(repository.getPieces());
+        List<ItemIndex> grades = repository.groupPiecesByGrade(repository.getPieces());
         assertEquals(Arrays.asList("Grade 1", "Grade 2"), Arrays.asList(grades.get(0).getKey(), grades.get(1).getKey()));
     }
 

@@ -66,7 +66,7 @@ public class PlayerTest extends AppTestCase {
 
     /** Opens the player, waits for the demo pieces and opens the given one through onNewIntent. */
     static ActivityController<MainActivity> openPiece(String pieceId) {
-        waitFor(() -> PieceRepository.getInstance().getPieceByTitle(pieceId).isCompleted());
+        waitFor(() -> PieceRepository.getInstance().getPieceByTrackId(pieceId).isCompleted());
         Player player = StoreManager.getInstance().getStore();
         waitFor(() -> bound(player));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -143,7 +143,7 @@ public class PlayerTest extends AppTestCase {
 
     @Test
     public void startedOnAPieceItPlaysItWithCountOnlyForFavourites() {
-        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
+        waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
         waitFor(() -> bound(StoreManager.getInstance().getStore()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(PIECE_EXTRA, "demo_ode")).setup().get();
@@ -204,7 +204,7 @@ public class PlayerTest extends AppTestCase {
     @Test
     @Config(shadows = DeviceMediaRecorder.class)
     public void wrapperCallsReachTheEngineAndReadBack() throws Exception {
-        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
+        waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
         waitFor(() -> bound(StoreManager.getInstance().getStore()));
         SuperpoweredAudioPlayer engine = SuperpoweredAudioPlayer.getCurrent(RuntimeEnvironment.getApplication());
         List<String> heard = new ArrayList<>();

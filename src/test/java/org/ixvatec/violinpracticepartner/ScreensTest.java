@@ -118,9 +118,9 @@ public class ScreensTest extends AppTestCase {
     @Test
     public void yourPiecesListsRecentPiecesAndGradesAndOpensThem() {
         PieceRepository pieces = PieceRepository.getInstance();
-        waitFor(() -> pieces.getPieceByTitle("demo_twinkle").isCompleted());
+        waitFor(() -> pieces.getPieceByTrackId("demo_twinkle").isCompleted());
         for (String id : new String[] { "g1_minuet", "demo_ode", "g1_march", "demo_twinkle" }) {
-            pieces.saveRecentlyPlayed(pieces.getPieceByTitle(id));
+            pieces.saveRecentlyPlayed(pieces.getPieceByTrackId(id));
         }
         YourPiecesActivity screen = open(YourPiecesActivity.class, null, null);
         ViewGroup recent = screen.findViewById(R.id.recentlyPlayedList);
@@ -218,7 +218,7 @@ public class ScreensTest extends AppTestCase {
 
     @Test
     public void gradeWithoutPurchasesShowsItsFreePiecesAndPlaysThem() {
-        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_twinkle").isCompleted());
+        waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_twinkle").isCompleted());
         SelectProductActivity select = open(SelectProductActivity.class, PiecesByProductGroupActivity.EXTRA_PRODUCT_GROUP_ID, "grade1");
         assertTrue(select.isFinishing());
         PiecesByProductGroupActivity pieces = Robolectric.buildActivity(PiecesByProductGroupActivity.class, next(select)).setup().get();

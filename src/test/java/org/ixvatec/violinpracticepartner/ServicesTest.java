@@ -27,7 +27,7 @@ public class ServicesTest extends AppTestCase {
     @Test
     public void trackPathsAndCompletenessFollowTheFilesOnDisk() throws Exception {
         TrackPathResolver resolver = new TrackPathResolver();
-        Piece waltz = PieceRepository.getInstance().getPieceByTitle("g1_waltz");
+        Piece waltz = PieceRepository.getInstance().getPieceByTrackId("g1_waltz");
         String dir = AppConfig.getInstance().getPiecesDir();
         assertEquals(Arrays.asList(dir + "/g1_waltz_melody.mp3", dir + "/g1_waltz_accomp.mp3"), resolver.getTrackPaths(waltz, "performance"));
         assertEquals(Arrays.asList("g1_waltz_q_melody.mp3", "g1_waltz_q_accomp.mp3"), resolver.getPaths(waltz, "quantized"));
@@ -43,7 +43,7 @@ public class ServicesTest extends AppTestCase {
         new File(dir, "g1_waltz_q_melody.mp3").createNewFile();
         new File(dir, "g1_waltz_q_accomp.mp3").createNewFile();
         assertFalse(resolver.hasMissingTracks(waltz));
-        waltz.setDescription(" ");
+        waltz.setQuantizedTrackName(" ");
         new File(dir, "g1_waltz_q_accomp.mp3").delete();
         resolver.refreshTrack(waltz);
         assertTrue(waltz.isCompleted());

@@ -47,9 +47,9 @@ public class StartTest extends AppTestCase {
         waitFor(() -> PurchaseManager.getInstance().getProductDetails() != null);
         assertEquals(6, PurchaseManager.getInstance().getProductDetails().size());
         assertEquals("Grade 1, both syllabi", ExamRepository.getInstance().getExamByName(PACKAGE + "grade1_complete").getDisplayName());
-        waitFor(() -> PieceRepository.getInstance().getPieceByTitle("demo_ode").isCompleted());
-        assertTrue(PieceRepository.getInstance().getPieceByTitle("demo_twinkle").isCompleted());
+        waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
+        assertTrue(PieceRepository.getInstance().getPieceByTrackId("demo_twinkle").isCompleted());
         assertTrue(new File(AppConfig.getInstance().getPiecesDir(), "demo_twinkle_q_accomp.mp3").isFile());
-        assertFalse(PieceRepository.getInstance().getPieceByTitle("g1_waltz").isCompleted());
+        assertFalse(PieceRepository.getInstance().getPieceByTrackId("g1_waltz").isCompleted());
     }
 }

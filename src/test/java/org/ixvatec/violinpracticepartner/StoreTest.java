@@ -125,7 +125,7 @@ public class StoreTest extends AppTestCase {
 
     private static boolean complete(String... ids) {
         for (String id : ids) {
-            if (!PieceRepository.getInstance().getPieceByTitle(id).isCompleted()) {
+            if (!PieceRepository.getInstance().getPieceByTrackId(id).isCompleted()) {
                 return false;
             }
         }

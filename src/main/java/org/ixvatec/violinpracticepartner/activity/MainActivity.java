@@ -36,7 +36,7 @@ public class MainActivity extends ThemedActivity {
             return;
         }
         PieceRepository pieceRepository = PieceRepository.getInstance();
-        Piece initialPiece = pieceRepository.getPieceByTitle(pieceId);
+        Piece initialPiece = pieceRepository.getPieceByTrackId(pieceId);
         if (initialPiece == null) {
             return;
         }

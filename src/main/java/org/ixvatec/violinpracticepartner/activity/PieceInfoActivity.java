@@ -26,7 +26,7 @@ public class PieceInfoActivity extends BaseActivity {
         } else {
             pieceId = "";
         }
-        piece = pieceRepository.getPieceByTitle(pieceId);
+        piece = pieceRepository.getPieceByTrackId(pieceId);
         // When the lookup fails, piece is null and an existing fragment keeps its previous piece.
         if (piece == null) {
 

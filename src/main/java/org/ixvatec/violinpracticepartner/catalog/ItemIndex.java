@@ -29,7 +29,7 @@ public class ItemIndex {
     public void addItem(Piece piece) {
         PieceGroup group = null;
         for(PieceGroup g : groups){
-            if(g.getName().equals(piece.getGroup())){
+            if(g.getName().equals(piece.getListName())){
                 group = g;
                 break;
             }
@@ -37,12 +37,12 @@ public class ItemIndex {
 
         if(group == null){
             group = new PieceGroup();
-            group.setName(piece.getGroup());
+            group.setName(piece.getListName());
             groups.add(group);
             // Groups are re-sorted only when one is added. Pieces are re-sorted on every add.
             Collections.sort(groups, ExamComparators.byName());
         }
         group.getPieces().add(piece);
-        Collections.sort(group.getPieces(), PieceComparators.byTitle());
+        Collections.sort(group.getPieces(), PieceComparators.byListNumber());
     }
 }

@@ -11,49 +11,49 @@ import org.ixvatec.violinpracticepartner.util.StringEquality;
 public class Piece extends CatalogEntry {
 
     private String name;
-    private String filename;
+    private String number;
+    private String trackId;
+    private String pieceNotes;
+    private String quantizedTrackName;
+    private String subtitle;
     private String composer;
     private String arranger;
-    private String description;
-    private String opus;
-    private String category;
-    private String subtitle;
     private List<String> keywords = new ArrayList<>();
-    private String accompaniment;
-    private String track;
-    private String edition;
-    private String group;
-    private boolean favorite;
-    private int level;
+    private String performanceTrackName;
+    private String grade;
+    private String listNumber;
+    private String listName;
+    private boolean countIn;
+    private int order;
     private List<Syllabus> syllabi = new ArrayList<>();
 
     private boolean completed = false;
 
-    public String getAccompaniment(){
-        return this.accompaniment;
+    public String getPerformanceTrackName(){
+        return this.performanceTrackName;
     }
 
-    public String getComposer(){
-        return this.composer;
+    public String getTrackId(){
+        return this.trackId;
     }
 
-    public String getArranger(){
-        return this.arranger;
+    public String getPieceNotes(){
+        return this.pieceNotes;
     }
 
-    public String getDescription(){
-        return this.description;
+    public String getQuantizedTrackName(){
+        return this.quantizedTrackName;
     }
 
-    public String getOpus(){
-        return this.opus;
+    public String getSubtitle(){
+        return this.subtitle;
     }
 
     /**
-     * A description of only whitespace counts as absent.
+     * A quantized track name of only whitespace counts as absent.
      */
-    public boolean hasDescription(){
-        return this.description != null && !this.description.trim().isEmpty();
+    public boolean hasQuantizedTrackName(){
+        return this.quantizedTrackName != null && !this.quantizedTrackName.trim().isEmpty();
     }
 
     public boolean hasNoKeywords(){
@@ -77,14 +77,14 @@ public class Piece extends CatalogEntry {
     }
 
     /**
-     * Lower levels sort first in PieceComparator.
+     * Lower order values sort first in PieceComparator.
      */
-    public void setLevel(int i) {
-        this.level = i;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
-    public void setFavorite(boolean b){
-        this.favorite = b;
+    public void setCountIn(boolean countIn){
+        this.countIn = countIn;
     }
 
     /**
@@ -99,22 +99,22 @@ public class Piece extends CatalogEntry {
         }
         return false;
     }
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setArranger(String arranger) {
+        this.arranger = arranger;
     }
-    public void setCategory(String category) {
-        this.category = category;
+    public void setComposer(String composer) {
+        this.composer = composer;
     }
 
     public void setPlaceholder(String placeholder) {
     }
 
-    public void setTrack(String track) {
-        this.track = track;
+    public void setGrade(String grade) {
+        this.grade = grade;
     }
 
-    public void setGroup(String name) {
-        this.group = name;
+    public void setListName(String listName) {
+        this.listName = listName;
     }
 
     @Override
@@ -122,74 +122,74 @@ public class Piece extends CatalogEntry {
         return name;
     }
 
-    public void setEdition(String edition) {
-        this.edition = edition;
+    public void setListNumber(String listNumber) {
+        this.listNumber = listNumber;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setFilename(String name) {
-        this.filename = name;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setAccompaniment(String trim) {
-        this.accompaniment = trim;
+    public void setPerformanceTrackName(String performanceTrackName) {
+        this.performanceTrackName = performanceTrackName;
     }
 
-    public void setComposer(String trim) {
-        this.composer = trim;
+    public void setTrackId(String trackId) {
+        this.trackId = trackId;
     }
-    public void setArranger(String trim) {
-        this.arranger = trim;
-    }
-
-    public void setDescription(String trim) {
-        this.description = trim;
+    public void setPieceNotes(String pieceNotes) {
+        this.pieceNotes = pieceNotes;
     }
 
-    public void setOpus(String trim) {
-        this.opus = trim;
+    public void setQuantizedTrackName(String quantizedTrackName) {
+        this.quantizedTrackName = quantizedTrackName;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public void setNotes(String notes) {
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getArranger() {
+        return this.arranger;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getComposer() {
+        return this.composer;
     }
 
-    public boolean isFavorite() {
-        return this.favorite;
+    public boolean hasCountIn() {
+        return this.countIn;
     }
 
-    public String getTrack() {
-        return this.track;
+    public String getGrade() {
+        return this.grade;
     }
 
     public List<String> getKeywords(){
         return this.keywords;
     }
 
-    public String getGroup() {
-        return this.group;
+    public String getListName() {
+        return this.listName;
     }
 
-    public String getEdition() {
-        return this.edition;
+    public String getListNumber() {
+        return this.listNumber;
     }
 
-    public String getFilename() {
-        return this.filename;
+    public String getNumber() {
+        return this.number;
     }
 
-    public int getLevel(){
-        return this.level;
+    public int getOrder(){
+        return this.order;
     }
 
     /**
@@ -204,8 +204,8 @@ public class Piece extends CatalogEntry {
     }
 
     public void addSyllabus(Syllabus s) {
-        for(Syllabus exixtingSyllabus : syllabi){
-            if(StringEquality.equalsNullSafe(exixtingSyllabus.getTitle(), s.getTitle()))
+        for(Syllabus existingSyllabus : syllabi){
+            if(StringEquality.equalsNullSafe(existingSyllabus.getTitle(), s.getTitle()))
                 return ;
         }
         this.syllabi.add(s);

@@ -53,7 +53,7 @@ public class ProductGroup {
     /**
      * Pieces from purchased entries are added without duplicates. The repository's pieces for this
      * title are appended unchecked, so they can repeat ones already listed. The result is sorted
-     * by level and name.
+     * by order and name.
      */
     public List<Piece> getAllPieces(){
         List<Piece> pieces = new ArrayList<>();
@@ -64,7 +64,7 @@ public class ProductGroup {
                 }
             }
         }
-        pieces.addAll(PieceRepository.getInstance().getPiecesByComposer(getTitle()));
+        pieces.addAll(PieceRepository.getInstance().getPiecesByGrade(getTitle()));
         Collections.sort(pieces, new PieceComparator());
         return pieces;
     }

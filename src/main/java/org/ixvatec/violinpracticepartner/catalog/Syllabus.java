@@ -23,7 +23,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
 
     public void addPiece(Piece piece){
         for(Piece existingPiece : pieces){
-            if(StringEquality.equalsNullSafe(existingPiece.getComposer(), piece.getComposer())){
+            if(StringEquality.equalsNullSafe(existingPiece.getTrackId(), piece.getTrackId())){
                 return;
             }
         }
@@ -133,7 +133,7 @@ public class Syllabus extends CatalogEntry implements Comparable<Syllabus>{
     /**
      * Own pieces come first, then sub-syllabus pieces not already present. Piece does not override
      * equals, so duplicates are judged by identity. Nested levels are reached recursively, and the
-     * fresh list is sorted by level and name.
+     * fresh list is sorted by order and name.
      */
     @Override
     public List<Piece> getPieces() {

@@ -170,32 +170,32 @@ public class CatalogLoader {
 
     private Piece parseTrack(JSONObject json) throws JSONException {
         Piece track = new Piece();
-        track.setComposer(json.getString("trackId"));
+        track.setTrackId(json.getString("trackId"));
         track.setName(getLocalizedString(json, "trackTitle"));
-        track.setOpus(getLocalizedString(json, "subTitle"));
-        track.setCategory(getLocalizedString(json, "composer"));
-        track.setSubtitle(getLocalizedString(json, "arranger"));
-        track.setGroup(getLocalizedString(json, "list"));
-        track.setFilename(getLocalizedString(json, "number"));
-        track.setEdition(getLocalizedString(json, "listNumber"));
-        track.setTrack(getLocalizedString(json, "grade"));
-        track.setArranger(getLocalizedString(json, "pieceNotes"));
+        track.setSubtitle(getLocalizedString(json, "subTitle"));
+        track.setComposer(getLocalizedString(json, "composer"));
+        track.setArranger(getLocalizedString(json, "arranger"));
+        track.setListName(getLocalizedString(json, "list"));
+        track.setNumber(getLocalizedString(json, "number"));
+        track.setListNumber(getLocalizedString(json, "listNumber"));
+        track.setGrade(getLocalizedString(json, "grade"));
+        track.setPieceNotes(getLocalizedString(json, "pieceNotes"));
         if (json.has("syllabus"))
             track.setProductId(NullStringResolver.resolve(getLocalizedString(json, "syllabus")));
         else
             track.setProductId(NullStringResolver.resolve(null));
-        track.setAccompaniment(json.getString("performanceTrackName"));
+        track.setPerformanceTrackName(json.getString("performanceTrackName"));
         if (json.has("quantizedTrackName"))
-            track.setDescription(json.getString("quantizedTrackName"));
+            track.setQuantizedTrackName(json.getString("quantizedTrackName"));
         if (json.has("tonality"))
             track.setNotes(json.getString("tonality"));
         if (json.has("defaultKey"))
             track.setPlaceholder(json.getString("defaultKey"));
         if (json.has("count"))
-            track.setFavorite(json.getBoolean("count"));
+            track.setCountIn(json.getBoolean("count"));
         track.setKeywords(toFullProductIds(parseStringArray(json.getJSONArray("inProducts"))));
         track.setFeatures(toFullProductIds(parseStringArray(json.getJSONArray("inProducts"))));
-        track.setLevel(json.getInt("order"));
+        track.setOrder(json.getInt("order"));
         if (json.has("productId"))
             track.setTitle(toFullProductId(json.getString("productId")));
         if (json.has("inProductGroups"))

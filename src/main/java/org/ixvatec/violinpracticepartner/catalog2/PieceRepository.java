@@ -49,7 +49,7 @@ public class PieceRepository {
     }
 
     /**
-     * Matches names against getComposer, with "|" removed on both sides. Results follow the order
+     * Matches names against getTrackId, with "|" removed on both sides. Results follow the order
      * of names, and a piece is added once even if several names match it.
      */
     private List<Piece> piecesForNames(List<String> names) {
@@ -57,7 +57,7 @@ public class PieceRepository {
         for (String s : names) {
             String s2 = s.replace("|", "");
             for (Piece t : pieces) {
-                if (!result.contains(t) && t.getComposer().replace("|", "").equals(s2)) {
+                if (!result.contains(t) && t.getTrackId().replace("|", "").equals(s2)) {
                     result.add(t);
                 }
             }
@@ -110,16 +110,16 @@ public class PieceRepository {
     }
 
     /**
-     * Returns only keyword-free pieces whose getTrack equals composer exactly. A null composer
-     * gives an empty list.
+     * Returns only keyword-free pieces whose getGrade equals grade exactly. A null grade gives an
+     * empty list.
      */
-    public List<Piece> getPiecesByComposer(String composer) {
+    public List<Piece> getPiecesByGrade(String grade) {
         List<Piece> result = new ArrayList<>();
-        if (composer == null) {
+        if (grade == null) {
             return result;
         }
         for (Piece t : pieces) {
-            if (t.hasNoKeywords() && t.getTrack().equals(composer)) {
+            if (t.hasNoKeywords() && t.getGrade().equals(grade)) {
                 result.add(t);
             }
         }
@@ -127,11 +127,11 @@ public class PieceRepository {
     }
 
     /**
-     * Exact getComposer match without "|" stripping. The first match wins; null if none matches.
+     * Exact getTrackId match without "|" stripping. The first match wins; null if none matches.
      */
-    public Piece getPieceByTitle(String title) {
+    public Piece getPieceByTrackId(String trackId) {
         for(Piece t : pieces) {
-            if(t.getComposer().equals(title)) {
+            if(t.getTrackId().equals(trackId)) {
                 return t;
             }
         }
@@ -151,7 +151,7 @@ public class PieceRepository {
     /**
      * Keeps pieces whose product id equals work ignoring case (two nulls also match). When
      * syllabus is non-null, pieces not matching its label are skipped. Groups are keyed by
-     * getGroup.
+     * getListName.
      */
     public List<PieceGroup> groupPiecesByWork(List<Piece> tracks, String work, Syllabus syllabus) {
         List<PieceGroup> result = new ArrayList<>();
@@ -162,44 +162,44 @@ public class PieceRepository {
                 }
                 PieceGroup group = null;
                 for (PieceGroup piecesGroup : result) {
-                    if (piecesGroup.getName().equals(t.getGroup())) {
+                    if (piecesGroup.getName().equals(t.getListName())) {
                         group = piecesGroup;
                         break;
                     }
                 }
                 if (group == null) {
                     group = new PieceGroup();
-                    group.setName(t.getGroup());
+                    group.setName(t.getListName());
                     result.add(group);
                 }
                 group.getPieces().add(t);
             }
         }
         // Sorting runs only after every group is filled, so groups are ordered by name and pieces
-        // within each group by edition.
+        // within each group by list number.
         Collections.sort(result, ExamComparators.byName());
         for (PieceGroup g : result) {
-            Collections.sort(g.getPieces(), PieceComparators.byTitle());
+            Collections.sort(g.getPieces(), PieceComparators.byListNumber());
         }
         return result;
     }
 
     /**
-     * Buckets pieces by getTrack in first-seen order. Unlike groupPiecesByWork, nothing is sorted.
+     * Buckets pieces by getGrade in first-seen order. Unlike groupPiecesByWork, nothing is sorted.
      */
-    public List<ItemIndex> groupPiecesByComposer(List<Piece> pieces) {
+    public List<ItemIndex> groupPiecesByGrade(List<Piece> pieces) {
         List<ItemIndex> result = new ArrayList<>();
         for (Piece t : pieces) {
             ItemIndex group = null;
             for (ItemIndex piecesGroup : result) {
-                if (piecesGroup.getKey().equals(t.getTrack())) {
+                if (piecesGroup.getKey().equals(t.getGrade())) {
                     group = piecesGroup;
                     break;
                 }
             }
             if (group == null) {
                 group = new ItemIndex();
-                group.setKey(t.getTrack());
+                group.setKey(t.getGrade());
                 result.add(group);
             }
             group.addItem(t);
@@ -218,8 +218,8 @@ public class PieceRepository {
             List<String> currentlyRecentlyPlayed = loadRecentlyPlayedNames();
             // Removing and then inserting at index 0 moves a replayed piece to the front without
             // duplicating it. "|" is stripped so it cannot split the stored value.
-            currentlyRecentlyPlayed.remove(t.getComposer().replace("|", ""));
-            currentlyRecentlyPlayed.add(0, t.getComposer().replace("|", ""));
+            currentlyRecentlyPlayed.remove(t.getTrackId().replace("|", ""));
+            currentlyRecentlyPlayed.add(0, t.getTrackId().replace("|", ""));
             // Keeps at most three names, dropping the oldest. For example, [d, a, b, c] becomes
             // [d, a, b].
             while (currentlyRecentlyPlayed.size() > 3) {

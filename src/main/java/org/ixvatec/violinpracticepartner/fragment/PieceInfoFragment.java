@@ -44,21 +44,21 @@ public class PieceInfoFragment extends Fragment {
     }
 
     private void populateInfo(Piece thePiece, ViewGroup parent) {
-        if (lastPieceId == null || !lastPieceId.equals(this.piece.getComposer())) {
+        if (lastPieceId == null || !lastPieceId.equals(this.piece.getTrackId())) {
             pieceInfoList.removeAllViews();
 
             // work out how many rows we will need
             int rows = 1;
-            if (thePiece.getOpus() != null && !thePiece.getOpus().equals("")) {
-                rows++;
-            }
-            if (thePiece.getCategory() != null && !thePiece.getCategory().equals("")) {
-                rows++;
-            }
             if (thePiece.getSubtitle() != null && !thePiece.getSubtitle().equals("")) {
                 rows++;
             }
+            if (thePiece.getComposer() != null && !thePiece.getComposer().equals("")) {
+                rows++;
+            }
             if (thePiece.getArranger() != null && !thePiece.getArranger().equals("")) {
+                rows++;
+            }
+            if (thePiece.getPieceNotes() != null && !thePiece.getPieceNotes().equals("")) {
                 rows++;
             }
 
@@ -66,23 +66,23 @@ public class PieceInfoFragment extends Fragment {
 
             addInfoRow(thePiece.getDisplayName(),
                     getResources().getString(R.string.title), parent, row++, rows);
-            if (thePiece.getOpus() != null && !thePiece.getOpus().equals("")) {
-                addInfoRow(thePiece.getOpus(),
-                        getResources().getString(R.string.subtitle), parent, row++, rows);
-            }
-            if (thePiece.getCategory() != null && !thePiece.getCategory().equals("")) {
-                addInfoRow(thePiece.getCategory(),
-                        getResources().getString(R.string.composer), parent, row++, rows);
-            }
             if (thePiece.getSubtitle() != null && !thePiece.getSubtitle().equals("")) {
                 addInfoRow(thePiece.getSubtitle(),
-                        getResources().getString(R.string.arranger), parent, row++, rows);
+                        getResources().getString(R.string.subtitle), parent, row++, rows);
+            }
+            if (thePiece.getComposer() != null && !thePiece.getComposer().equals("")) {
+                addInfoRow(thePiece.getComposer(),
+                        getResources().getString(R.string.composer), parent, row++, rows);
             }
             if (thePiece.getArranger() != null && !thePiece.getArranger().equals("")) {
-                addInfoRow(thePiece.getArranger(), null, parent, row, rows);
+                addInfoRow(thePiece.getArranger(),
+                        getResources().getString(R.string.arranger), parent, row++, rows);
+            }
+            if (thePiece.getPieceNotes() != null && !thePiece.getPieceNotes().equals("")) {
+                addInfoRow(thePiece.getPieceNotes(), null, parent, row, rows);
             }
 
-            lastPieceId = this.piece.getComposer();
+            lastPieceId = this.piece.getTrackId();
         }
     }
 

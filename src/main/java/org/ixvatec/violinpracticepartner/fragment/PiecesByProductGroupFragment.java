@@ -118,7 +118,7 @@ public class PiecesByProductGroupFragment extends Fragment {
         if (piece.isCompleted()) {
             Intent intent = new Intent(getContext(), MainActivity.class);
             intent.putExtra("org.ixvatec.violinpracticepartner.activity.MainActivity.EXTRA_PIECE_ID",
-                    piece.getComposer());
+                    piece.getTrackId());
             startActivity(intent);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -175,14 +175,14 @@ public class PiecesByProductGroupFragment extends Fragment {
         View clickableView = v.findViewById(R.id.text);
 
         TextView t1 = v.findViewById(R.id.mainText);
-        if (p.getFilename() != null && !"".equals(p.getFilename())) {
-            t1.setText(getString(R.string.piece_title_format, p.getFilename(),
+        if (p.getNumber() != null && !"".equals(p.getNumber())) {
+            t1.setText(getString(R.string.piece_title_format, p.getNumber(),
                 p.getDisplayName()));
         } else {
             t1.setText(p.getDisplayName());
         }
         TextView t2 = v.findViewById(R.id.subText);
-        t2.setText(p.getCategory());
+        t2.setText(p.getComposer());
 
         ImageView infoButton = v.findViewById(R.id.infoButton);
         infoButton.setOnClickListener(infoClickListener);
@@ -209,7 +209,7 @@ public class PiecesByProductGroupFragment extends Fragment {
     private void openPieceInfo(Piece piece) {
         Intent intent = new Intent(getContext(), PieceInfoActivity.class);
         intent.putExtra("org.ixvatec.violinpracticepartner.activity."
-                + "PieceInfo.pieceId", piece.getComposer());
+                + "PieceInfo.pieceId", piece.getTrackId());
         startActivity(intent);
     }
 }

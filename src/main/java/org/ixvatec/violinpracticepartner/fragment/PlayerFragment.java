@@ -514,7 +514,7 @@ public class PlayerFragment extends Fragment {
             // && binds tighter than ||. Position and loop points reset when there was no previous
             // piece, or when the composer differs. A piece by the same composer keeps its loop
             // points.
-            if (currentPiece != null && piece != null && !currentPiece.getComposer().equals(piece.getComposer())
+            if (currentPiece != null && piece != null && !currentPiece.getTrackId().equals(piece.getTrackId())
                     || currentPiece == null) {
                 audioPlayer.seekTo(0);
                 playerSeekBar.resetLoopPoints();
@@ -538,10 +538,10 @@ public class PlayerFragment extends Fragment {
         }
         List<String> items = performersFragment.getItemsFor(b);
 
-        // The count button is usable only for favourite pieces. Otherwise it is disabled and drawn
+        // The count button is usable only for pieces with a count-in. Otherwise it is disabled and drawn
         // at half alpha.
-        countButton.setEnabled(currentPiece.isFavorite());
-        if (currentPiece.isFavorite()) {
+        countButton.setEnabled(currentPiece.hasCountIn());
+        if (currentPiece.hasCountIn()) {
             countButton.setAlpha(1f);
         } else {
             countButton.setAlpha(0.5f);

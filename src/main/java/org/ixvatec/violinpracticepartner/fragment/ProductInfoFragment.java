@@ -171,7 +171,7 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
     public void setProduct(Syllabus productToLoad) {
         product = productToLoad;
         // productToLoad must be non-null, because getPieces is called on it.
-        grades = PieceRepository.getInstance().groupPiecesByComposer(product.getPieces());
+        grades = PieceRepository.getInstance().groupPiecesByGrade(product.getPieces());
     }
 
     private void addProductSection(Syllabus syllabus, ViewGroup parent){
@@ -240,8 +240,8 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
         TextView mainText = contentLayout.findViewById(R.id.mainText);
         // When a filename is set, it is shown next to the display name through the
         // piece_title_format string.
-        if (piece.getFilename() != null&& !"".equals(piece.getFilename())){
-            mainText.setText(getString(R.string.piece_title_format, piece.getFilename(), piece.getDisplayName()));
+        if (piece.getNumber() != null&& !"".equals(piece.getNumber())){
+            mainText.setText(getString(R.string.piece_title_format, piece.getNumber(), piece.getDisplayName()));
         } else {
             mainText.setText(piece.getDisplayName());
         }
@@ -289,7 +289,7 @@ public class ProductInfoFragment extends Fragment implements PurchaseListener {
 
     private void openPieceInfo(Piece piece) {
         Intent intent = new Intent(getActivity(), PieceInfoActivity.class);
-        intent.putExtra("org.ixvatec.violinpracticepartner.activity.PieceInfo.pieceId", piece.getComposer());
+        intent.putExtra("org.ixvatec.violinpracticepartner.activity.PieceInfo.pieceId", piece.getTrackId());
         startActivity(intent);
     }
 

@@ -171,8 +171,8 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         }
 
         Intent intent = new Intent(this.getActivity(), MainActivity.class);
-        // The piece id extra is filled from getComposer; openPieceInfo does the same.
-        intent.putExtra("org.ixvatec.violinpracticepartner.activity.MainActivity.EXTRA_PIECE_ID", piece.getComposer());
+        // The piece id extra is filled from getTrackId; openPieceInfo does the same.
+        intent.putExtra("org.ixvatec.violinpracticepartner.activity.MainActivity.EXTRA_PIECE_ID", piece.getTrackId());
         this.startActivity(intent);
     }
 
@@ -236,7 +236,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         ((TextView) layout.findViewById(R.id.mainText))
                 .setText(piece.getDisplayName());
         ((TextView) layout.findViewById(R.id.subText))
-                .setText(piece.getCategory());
+                .setText(piece.getComposer());
         // The info button and the text view both carry the piece as a tag, because the shared
         // listeners read it from there.
         ImageButton infoButton = layout.findViewById(R.id.infoButton);
@@ -285,7 +285,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
 
     private void openPieceInfo(Piece piece) {
         Intent intent = new Intent(this.getActivity(), PieceInfoActivity.class);
-        intent.putExtra("org.ixvatec.violinpracticepartner.activity.PieceInfo.pieceId", piece.getComposer());
+        intent.putExtra("org.ixvatec.violinpracticepartner.activity.PieceInfo.pieceId", piece.getTrackId());
         this.startActivity(intent);
     }
 

@@ -37,9 +37,9 @@ public class TrackPathResolver implements TrackPathProvider {
     @Override
     public List<String> getPaths(Piece piece, String category) {
         if (category.equalsIgnoreCase("performance")) {
-            return collectPaths(piece, piece.getAccompaniment(), null);
+            return collectPaths(piece, piece.getPerformanceTrackName(), null);
         } else if (category.equalsIgnoreCase("quantized")) {
-            return collectPaths(piece, piece.getDescription(), null);
+            return collectPaths(piece, piece.getQuantizedTrackName(), null);
         }
         return new ArrayList<String>();
     }
@@ -50,9 +50,9 @@ public class TrackPathResolver implements TrackPathProvider {
      */
     public List<String> getTrackPathsFiltered(Piece piece, String category, String instrumentName) {
         if (category.equalsIgnoreCase("performance")) {
-            return buildPaths(piece, piece.getAccompaniment(), instrumentName);
+            return buildPaths(piece, piece.getPerformanceTrackName(), instrumentName);
         } else if (category.equalsIgnoreCase("quantized")) {
-            return buildPaths(piece, piece.getDescription(), instrumentName);
+            return buildPaths(piece, piece.getQuantizedTrackName(), instrumentName);
         }
         return new ArrayList<String>();
     }
@@ -124,8 +124,8 @@ public class TrackPathResolver implements TrackPathProvider {
             }
         }
         // Quantized files are checked only when every performance file exists and the piece has a
-        // description.
-        if (allComplete && piece.hasDescription()) {
+        // quantized track name.
+        if (allComplete && piece.hasQuantizedTrackName()) {
             for (String path : getTrackPaths(piece, "quantized")) {
                 File file = new File(path);
                 if (!allComplete) {

@@ -6,30 +6,30 @@ import org.ixvatec.violinpracticepartner.catalog.Piece;
 
 public class PieceComparators {
     /**
-     * Orders pieces by getEdition using String.compareTo. Null pieces and null editions sort after
-     * every piece that has an edition.
+     * Orders pieces by getListNumber using String.compareTo. Null pieces and null list numbers sort
+     * after every piece that has a list number.
      */
-    public static Comparator<Piece> byTitle() {
-        return (track, t1) -> {
-            if (track == null && t1 == null) {
+    public static Comparator<Piece> byListNumber() {
+        return (piece, other) -> {
+            if (piece == null && other == null) {
                 return 0;
             } else
-            if (track == null) {
+            if (piece == null) {
                 return 1;
             } else
-            if (t1 == null) {
+            if (other == null) {
                 return -1;
             }
-            if (track.getEdition() == null && t1.getEdition() == null) {
+            if (piece.getListNumber() == null && other.getListNumber() == null) {
                 return 0;
             } else
-            if (track.getEdition() == null) {
+            if (piece.getListNumber() == null) {
                 return 1;
             } else
-            if (t1.getEdition() == null) {
+            if (other.getListNumber() == null) {
                 return -1;
             }
-            return track.getEdition().compareTo(t1.getEdition());
+            return piece.getListNumber().compareTo(other.getListNumber());
         };
     }
 }
