@@ -127,18 +127,18 @@ public class SuperpoweredAudioPlayer {
         String sampleRateProperty = null;
         // AudioManager.getProperty exists from API 17. Below that, or when a property is null,
         // 44100 Hz and 512 frames are used.
-        if (Build.VERSION.SDK_INT >= 17) {
-            final AudioManager audioManager = (AudioManager)this.mContext.getSystemService("audio");
-            sampleRateProperty = audioManager.getProperty("android.media.property.OUTPUT_SAMPLE_RATE");
-            bufferSizeProperty = audioManager.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            final AudioManager audioManager = (AudioManager)this.mContext.getSystemService(Context.AUDIO_SERVICE);
+            sampleRateProperty = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            bufferSizeProperty = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         }
         String sampleRate;
         if ((sampleRate = sampleRateProperty) == null) {
-            sampleRate = "44100";
+            sampleRate = SAMPLE_RATE;
         }
         String bufferSize;
         if ((bufferSize = bufferSizeProperty) == null) {
-            bufferSize = "512";
+            bufferSize = BUFFER_SIZE;
         }
         // Integer.parseInt throws NumberFormatException if a property is not numeric.
         this.SuperpoweredBridge(SuperpoweredAudioPlayer.sLicenseKey, Integer.parseInt(sampleRate), Integer.parseInt(bufferSize));
@@ -169,7 +169,7 @@ public class SuperpoweredAudioPlayer {
                 SuperpoweredAudioPlayer.this.finishRecording();
                 final Iterator<PlayerListener> iterator = SuperpoweredAudioPlayer.this.mListeners.iterator();
                 while (iterator.hasNext()) {
-                    iterator.next().onEndOfTrack2();
+                    iterator.next().onEndOfTrack();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class SuperpoweredAudioPlayer {
         }
         final Iterator<PlayerListener> iterator = this.mListeners.iterator();
         while (iterator.hasNext()) {
-            iterator.next().onLoaded2();
+            iterator.next().onLoaded();
         }
     }
 
@@ -545,9 +545,9 @@ public class SuperpoweredAudioPlayer {
 
     public interface PlayerListener
     {
-        void onEndOfTrack2();
+        void onEndOfTrack();
 
-        void onLoaded2();
+        void onLoaded();
 
         void onSeekMs(final int ms);
 

@@ -209,8 +209,8 @@ public class PlayerTest extends AppTestCase {
         SuperpoweredAudioPlayer engine = SuperpoweredAudioPlayer.getCurrent(RuntimeEnvironment.getApplication());
         List<String> heard = new ArrayList<>();
         engine.addListener(new SuperpoweredAudioPlayer.PlayerListener() {
-            public void onEndOfTrack2() { heard.add("end"); }
-            public void onLoaded2() { heard.add("loaded"); }
+            public void onEndOfTrack() { heard.add("end"); }
+            public void onLoaded() { heard.add("loaded"); }
             public void onSeekMs(int ms) { heard.add("ms " + ms); }
             public void onSeekPercent(int percent) { heard.add("percent " + percent); }
         });

@@ -66,7 +66,7 @@ public abstract class BaseSelectionFragment extends Fragment {
     public void persistValues() {
         int[] values = getValues();
         for (int i = 0; i < values.length; i++) {
-            progressStore.setLoopPoints(i, values[i]);
+            progressStore.setVolume(i, values[i]);
         }
     }
 

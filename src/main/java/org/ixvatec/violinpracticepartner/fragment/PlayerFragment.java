@@ -169,7 +169,7 @@ public class PlayerFragment extends Fragment {
             public void onCheckedChanged(ToggleImageButton b, boolean isChecked) {
                 if (isChecked) {
                     if (audioPlayer.isPlaying()) {
-                        audioPlayer.resume();
+                        audioPlayer.pause();
                     }
                 } else {
                     if (!audioPlayer.isPlaying()) {
@@ -230,8 +230,8 @@ public class PlayerFragment extends Fragment {
         playerSeekBar.setOnLoopPointsChangedListener(new SeekBarWithLoop.OnLoopPointsChangedListener() {
             @Override
             public void onLoopPointsChanged(int leftPoint, int rightPoint, boolean fromUser) {
-                audioPlayer.setLeftVolume(leftPoint);
-                audioPlayer.setRightVolume(rightPoint);
+                audioPlayer.setLoopStart(leftPoint);
+                audioPlayer.setLoopEnd(rightPoint);
             }
         });
 
@@ -356,13 +356,13 @@ public class PlayerFragment extends Fragment {
 
             @Override
             public void onReady() {
-                // Ends the count-in 250 ms after the ready callback. The volume is refreshed only
+                // Ends the count-in 250 ms after the ready callback. The loop points are re-sent only
                 // if a count-in was running.
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (countingIn) {
-                            audioPlayer.refreshVolume();
+                            audioPlayer.refreshLoopPoints();
                         }
                         countingIn = false;
                         refreshUi();
@@ -693,7 +693,7 @@ public class PlayerFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        audioPlayer.toggle();
+        audioPlayer.hideNotification();
         showHelpIfNeeded();
     }
 

@@ -14,20 +14,20 @@ public interface Player {
 
     void setTempo(double tempo);
 
-    void setLeftVolume(int volume);
+    void setLoopStart(int percent);
 
-    void setLoopPoints(int start, int end);
+    void setVolume(int part, int volume);
 
-    void loadPiece(Track track, List<String> fileNames, int[] offsets, int startFile, boolean autoPlay)
+    void loadPiece(Track track, List<String> fileNames, int[] volumes, int startMs, boolean autoPlay)
             throws AudioFormatNotSupportedException;
 
     void setListener(PlayerListener listener);
 
-    void refreshVolume();
+    void refreshLoopPoints();
 
-    void setRightVolume(int volume);
+    void setLoopEnd(int percent);
 
-    void resume();
+    void pause();
 
     void seekTo(int percent);
 
@@ -39,7 +39,7 @@ public interface Player {
 
     boolean isPlaying();
 
-    void toggle();
+    void hideNotification();
 
     void start();
 

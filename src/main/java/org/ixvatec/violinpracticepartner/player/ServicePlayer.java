@@ -26,15 +26,15 @@ import org.ixvatec.violinpracticepartner.service.AudioService;
  * so control calls return early and queries report 0 or false.
  */
 public class ServicePlayer implements Player {
-    private static final String TAG;
+    private static final String TAG = "b";
     private Context context;
     private AudioService.AudioBinder service;
     private Track piece;
     private FormatFilter formatChecker;
     private PlayerListener listener;
     private ServiceConnection connection = new BindingConnection();
-    private int leftVolume = 0;
-    private int rightVolume = 99;
+    private int loopStart = 0;
+    private int loopEnd = 99;
     private boolean stopped = true;
 
     /**
@@ -42,14 +42,13 @@ public class ServicePlayer implements Player {
      * construction still see a null service.
      */
     public ServicePlayer(Context context) {
-        super();
         this.context = context;
         this.formatChecker = ServiceFactory.getInstance().createPlayer(this.context);
         this.bindService();
     }
 
     private void bindService() {
-        this.context.bindService(new Intent(this.context, AudioService.class), this.connection, 1);
+        this.context.bindService(new Intent(this.context, AudioService.class), this.connection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
@@ -64,32 +63,30 @@ public class ServicePlayer implements Player {
 
     /**
      * Both values are scaled by one percent of the duration before being sent as loop points. For
-     * example, a duration of 200 gives onePercent 2, so leftVolume 25 becomes 50 and rightVolume
+     * example, a duration of 200 gives onePercent 2, so loopStart 25 becomes 50 and loopEnd
      * 99 becomes 198.
      */
-    private void applyVolume() {
+    private void applyLoopPoints() {
         if (this.service != null) {
             // The stored values are percentages of the track duration.
             double onePercent = this.getDuration() / 100;
-            this.service.setLoopPoints(((float) (((double) this.leftVolume) * onePercent)),
-                    ((float) (onePercent * ((double) this.rightVolume))));
+            this.service.setLoopPoints((float) (this.loopStart * onePercent),
+                    (float) (onePercent * this.loopEnd));
         }
     }
 
     @Override
     public boolean isReady() {
         // Ready when nothing is bound; otherwise only when not playing and stopped is set.
-        boolean ready = this.service != null ? this.service.isPlaying() || !this.stopped ? false : true : true;
-        return ready;
+        return this.service == null || !this.service.isPlaying() && this.stopped;
     }
 
     @Override
     public int getProgressPercent() {
         // A zero duration makes the double division NaN or infinite; the int cast turns NaN into 0
         // and infinity into Integer.MAX_VALUE. For example, position 30 and duration 120 give 25.
-        int percent = this.service == null ? 0 :
-                ((int) (this.service.getPosition() / this.service.getDuration() * 100));
-        return percent;
+        return this.service == null ? 0 :
+                (int) (this.service.getPosition() / this.service.getDuration() * 100);
     }
 
     @Override
@@ -103,7 +100,7 @@ public class ServicePlayer implements Player {
     }
 
     @Override
-    public void toggle() {
+    public void hideNotification() {
         if (this.service == null) {
             return;
         }
@@ -157,9 +154,9 @@ public class ServicePlayer implements Player {
         }
 
         Intent intent = new Intent(this.context, MainActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("org.ixvatec.violinpracticepartner.activity.MainActivity.EXTRA_PLAYER", true);
-        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         this.service.applyNotification(builder);
     }
 
@@ -198,13 +195,13 @@ public class ServicePlayer implements Player {
     }
 
     @Override
-    public void setRightVolume(int volume) {
-        this.rightVolume = volume;
-        this.applyVolume();
+    public void setLoopEnd(int percent) {
+        this.loopEnd = percent;
+        this.applyLoopPoints();
     }
 
     @Override
-    public void resume() {
+    public void pause() {
         if (this.service == null) {
             return;
         }
@@ -221,7 +218,7 @@ public class ServicePlayer implements Player {
     }
 
     @Override
-    public void loadPiece(Track track, List<String> fileNames, int[] offsets, int startFile, boolean autoPlay)
+    public void loadPiece(Track track, List<String> fileNames, int[] volumes, int startMs, boolean autoPlay)
             throws AudioFormatNotSupportedException {
         // The format check comes before the service check, so an unsupported track throws even
         // while unbound.
@@ -239,8 +236,8 @@ public class ServicePlayer implements Player {
         this.piece = track;
         track.getFileNames();
         // The extra int array holds one zero per file name.
-        this.service.playTrack(track.getDisplayName(), fileNames.toArray(new String[fileNames.size()]), offsets,
-                new int[fileNames.size()], startFile, autoPlay);
+        this.service.playTrack(track.getDisplayName(), fileNames.toArray(new String[fileNames.size()]), volumes,
+                new int[fileNames.size()], startMs, autoPlay);
         if (this.listener != null) {
             this.listener.onPieceLoaded(this.piece);
         }
@@ -248,8 +245,8 @@ public class ServicePlayer implements Player {
     }
 
     @Override
-    public void refreshVolume() {
-        this.applyVolume();
+    public void refreshLoopPoints() {
+        this.applyLoopPoints();
     }
 
     @Override
@@ -267,18 +264,18 @@ public class ServicePlayer implements Player {
     }
 
     @Override
-    public void setLoopPoints(int start, int end) {
+    public void setVolume(int part, int volume) {
         if (this.service == null) {
             return;
         }
 
-        this.service.setVolume(start, end);
+        this.service.setVolume(part, volume);
     }
 
     @Override
-    public void setLeftVolume(int volume) {
-        this.leftVolume = volume;
-        this.applyVolume();
+    public void setLoopStart(int percent) {
+        this.loopStart = percent;
+        this.applyLoopPoints();
     }
 
     @Override
@@ -295,19 +292,15 @@ public class ServicePlayer implements Player {
         this.service.seekToPercent(percent);
     }
 
-    static {
-        TAG = "b";
-    }
-
     private class BindingConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Values set before binding are pushed now that the service exists.
             ServicePlayer.this.service = ((AudioService.AudioBinder) binder);
-            ServicePlayer.this.applyVolume();
-            ServicePlayer.this.service.addListener2(new SuperpoweredAudioPlayer.PlayerListener() {
+            ServicePlayer.this.applyLoopPoints();
+            ServicePlayer.this.service.addListener(new SuperpoweredAudioPlayer.PlayerListener() {
                 @Override
-                public void onLoaded2() {
+                public void onLoaded() {
                     if (ServicePlayer.this.listener != null) {
                         ServicePlayer.this.listener.onReady();
                     }
@@ -315,7 +308,7 @@ public class ServicePlayer implements Player {
                 }
 
                 @Override
-                public void onEndOfTrack2() {
+                public void onEndOfTrack() {
                     // End of track goes through stop, so stopped is set and onStopped fires.
                     ServicePlayer.this.stop();
                 }

@@ -69,9 +69,9 @@ public class AudioService extends Service {
                 player.stopPlayBack();
             }
         }
-        public void playTrack(String dir, String[] splits, int[] trackList, int[] tempos, double countoffs, boolean loop) {
+        public void playTrack(String playableId, String[] partPaths, int[] volumes, int[] offsets, double startMs, boolean play) {
             if (player != null) {
-                player.playPlayable(dir, splits, trackList, tempos, countoffs, loop);
+                player.playPlayable(playableId, partPaths, volumes, offsets, startMs, play);
             }
         }
         public void setTimeStretch(double t) {
@@ -114,7 +114,7 @@ public class AudioService extends Service {
          * With no player held, the listener goes to the instance from getCurrent(service) instead
          * of being dropped.
          */
-        public void addListener2(SuperpoweredAudioPlayer.PlayerListener listenerToAdd) {
+        public void addListener(SuperpoweredAudioPlayer.PlayerListener listenerToAdd) {
             if (player != null) {
                 player.addListener(listenerToAdd);
             } else {
@@ -138,7 +138,7 @@ public class AudioService extends Service {
         player = SuperpoweredAudioPlayer.getCurrent(this);
         // Notification channels exist only from API 26 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
     }
 
@@ -172,7 +172,7 @@ public class AudioService extends Service {
      * Create the notification channel
      * @return channel id
      */
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         // Creates the channel once; later calls just return the stored id.
         if ("".equals(channelId)) {
             channelId = "audio_service";
