@@ -22,19 +22,19 @@ import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.config.AppConfig;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
-import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 import org.ixvatec.violinpracticepartner.services.TrackPathProvider;
 
 public class PracticePartnerApplication extends Application {
     public static Context applicationContext;
-    private TrackPathProvider pieceRepository;
+    private TrackPathProvider trackPathProvider;
 
     /**
      * Runs as an AsyncTask so asset I/O stays off the main thread. doInBackground ignores the
      * string argument.
      */
     private void copyDemoPieces() {
-        final CopyPiecesTask copyPiecesTask = new CopyPiecesTask(this.getAssets(), this.pieceRepository);
+        final CopyPiecesTask copyPiecesTask = new CopyPiecesTask(this.getAssets(), this.trackPathProvider);
         copyPiecesTask.execute(new String[] { "" });
     }
 
@@ -55,19 +55,19 @@ public class PracticePartnerApplication extends Application {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         PracticePartnerApplication.applicationContext = this.getApplicationContext();
         // Must be set before copyDemoPieces, because the task captures this store.
-        this.pieceRepository = ServiceFactory.getInstance().createSettings();
-        StoreManager.getInstance().init(this);
+        this.trackPathProvider = ServiceFactory.getInstance().createTrackPathProvider();
+        PlayerManager.getInstance().init(this);
         this.initLibraries();
         this.copyDemoPieces();
     }
 
     private static class CopyPiecesTask extends AsyncTask<String, String, String> {
         private AssetManager assets;
-        private TrackPathProvider pieceRepository;
+        private TrackPathProvider trackPathProvider;
 
-        CopyPiecesTask(final AssetManager assets, final TrackPathProvider pieceRepository) {
+        CopyPiecesTask(final AssetManager assets, final TrackPathProvider trackPathProvider) {
             this.assets = assets;
-            this.pieceRepository = pieceRepository;
+            this.trackPathProvider = trackPathProvider;
         }
 
         private void copyAsset(final String name) {
@@ -113,17 +113,17 @@ public class PracticePartnerApplication extends Application {
                     // piece's files are copied.
                     if (!piece.isCompleted()) {
                         try {
-                            final Iterator<String> iterator2 = this.pieceRepository.getPaths(piece, "performance").iterator();
+                            final Iterator<String> iterator2 = this.trackPathProvider.getPaths(piece, "performance").iterator();
                             while (iterator2.hasNext()) {
                                 this.copyAsset(iterator2.next());
                             }
                             if (piece.hasQuantizedTrackName()) {
-                                final Iterator<String> iterator3 = this.pieceRepository.getPaths(piece, "quantized").iterator();
+                                final Iterator<String> iterator3 = this.trackPathProvider.getPaths(piece, "quantized").iterator();
                                 while (iterator3.hasNext()) {
                                     this.copyAsset(iterator3.next());
                                 }
                             }
-                            this.pieceRepository.refreshTrack(piece);
+                            this.trackPathProvider.refreshTrack(piece);
                         }
                         catch (Exception ex) {
                             Log.e("CopyPiecesTask", "Failed to copy demo piece: " + piece.getDisplayName(), ex);

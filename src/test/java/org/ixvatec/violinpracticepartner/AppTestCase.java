@@ -23,7 +23,7 @@ import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
 import org.ixvatec.violinpracticepartner.config.AppConfig;
-import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,7 +55,7 @@ public abstract class AppTestCase {
         }
         for (Class<?> type : new Class<?>[] { PurchaseManager.class, CatalogLoader.class, PieceRepository.class,
                 ExamRepository.class, GradeRepository.class, ProductRepository.class, DownloadQueue.class,
-                StoreManager.class, AppConfig.class }) {
+                PlayerManager.class, AppConfig.class }) {
             field(type, "instance").set(null, null);
         }
         c_2.reset();

@@ -34,7 +34,7 @@ import org.ixvatec.violinpracticepartner.catalog.Track;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.config.AppConfig;
 import org.ixvatec.violinpracticepartner.exception.AudioFormatNotSupportedException;
-import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 import org.ixvatec.violinpracticepartner.player.Player;
 import org.ixvatec.violinpracticepartner.player.ServicePlayer;
 import org.ixvatec.violinpracticepartner.service.AudioService;
@@ -67,7 +67,7 @@ public class PlayerTest extends AppTestCase {
     /** Opens the player, waits for the demo pieces and opens the given one through onNewIntent. */
     static ActivityController<MainActivity> openPiece(String pieceId) {
         waitFor(() -> PieceRepository.getInstance().getPieceByTrackId(pieceId).isCompleted());
-        Player player = StoreManager.getInstance().getStore();
+        Player player = PlayerManager.getInstance().getPlayer();
         waitFor(() -> bound(player));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(PIECE_EXTRA, pieceId));
@@ -90,7 +90,7 @@ public class PlayerTest extends AppTestCase {
         ActivityController<MainActivity> controller = openPiece("demo_twinkle");
         MainActivity activity = controller.get();
         SuperpoweredAudioPlayer engine = SuperpoweredAudioPlayer.getCurrent(activity);
-        Player player = StoreManager.getInstance().getStore();
+        Player player = PlayerManager.getInstance().getPlayer();
         waitFor(() -> "0:05".equals(text(activity, R.id.totalTime)));
         waitFor(() -> "Twinkle, Twinkle, Little Star".equals(text(activity, R.id.selectTrack)));
         assertEquals(2, engine.getNumberOfParts());
@@ -144,7 +144,7 @@ public class PlayerTest extends AppTestCase {
     @Test
     public void startedOnAPieceItPlaysItWithCountOnlyForFavourites() {
         waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
-        waitFor(() -> bound(StoreManager.getInstance().getStore()));
+        waitFor(() -> bound(PlayerManager.getInstance().getPlayer()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(PIECE_EXTRA, "demo_ode")).setup().get();
         waitFor(() -> "Ode to Joy".equals(text(activity, R.id.selectTrack)));
@@ -205,7 +205,7 @@ public class PlayerTest extends AppTestCase {
     @Config(shadows = DeviceMediaRecorder.class)
     public void wrapperCallsReachTheEngineAndReadBack() throws Exception {
         waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
-        waitFor(() -> bound(StoreManager.getInstance().getStore()));
+        waitFor(() -> bound(PlayerManager.getInstance().getPlayer()));
         SuperpoweredAudioPlayer engine = SuperpoweredAudioPlayer.getCurrent(RuntimeEnvironment.getApplication());
         List<String> heard = new ArrayList<>();
         engine.addListener(new SuperpoweredAudioPlayer.PlayerListener() {

@@ -328,7 +328,7 @@ public class ScreensTest extends AppTestCase {
         assertNull(row.getChildAt(2).getTag());
         row.getChildAt(0).performClick();
         assertEquals("MainActivity", nextName(hands));
-        assertEquals("Clarinetist", ServiceFactory.getInstance().createLoader(hands).getSelectedHands().getName());
+        assertEquals("Clarinetist", ServiceFactory.getInstance().createHandsStore(hands).getSelectedHands().getName());
     }
 
     @Test

@@ -63,19 +63,19 @@ public class ServicesTest extends AppTestCase {
         String dir = AppConfig.getInstance().getPiecesDir();
         new File(dir).mkdirs();
         java.nio.file.Files.write(new File(dir, "b.mp3").toPath(), new byte[1234]);
-        Track merged = ServiceFactory.getInstance().createLocalStore(RuntimeEnvironment.getApplication())
+        Track merged = ServiceFactory.getInstance().createMetadataMerger(RuntimeEnvironment.getApplication())
                 .mergeMetadata(Arrays.asList(dir + "/a.mp3#t=5", dir + "/b.mp3"));
         assertEquals("a.mp3#t=5", merged.getFileName());
         assertEquals(dir + "/a.mp3#t=5", merged.getBaseName());
         assertEquals(1234, merged.getTrackNumber());
         assertEquals("a.mp3#t=5", merged.getDisplayName());
-        assertNull(ServiceFactory.getInstance().createLocalStore(RuntimeEnvironment.getApplication())
+        assertNull(ServiceFactory.getInstance().createMetadataMerger(RuntimeEnvironment.getApplication())
                 .mergeMetadata(new ArrayList<>()).getFileName());
     }
 
     @Test
     public void formatFilterAcceptsOnlyListedExtensions() {
-        FormatFilter filter = ServiceFactory.getInstance().createPlayer(RuntimeEnvironment.getApplication());
+        FormatFilter filter = ServiceFactory.getInstance().createFormatFilter(RuntimeEnvironment.getApplication());
         assertTrue(filter.isSupported("/pieces/a.b_melody.MP3"));
         assertFalse(filter.isSupported("/pieces/a_melody.wav"));
         assertFalse(filter.isSupported("/pieces/mp3"));
@@ -83,7 +83,7 @@ public class ServicesTest extends AppTestCase {
 
     @Test
     public void handsChoiceDefaultsToTheFirstAndAnUnknownNameGivesNone() {
-        HandsStore hands = ServiceFactory.getInstance().createLoader(RuntimeEnvironment.getApplication());
+        HandsStore hands = ServiceFactory.getInstance().createHandsStore(RuntimeEnvironment.getApplication());
         assertEquals("Clarinetist", hands.getSelectedHands().getName());
         hands.saveSelectedHands(new Progress("Pianist", 0, 0, 0, 0, 0));
         assertNull(hands.getSelectedHands());

@@ -33,10 +33,10 @@ public class CatalogLoader {
     private ArrayList<Syllabus> products;
     private ArrayList<Piece> tracks;
     private static CatalogLoader instance = null;
-    private TrackPathProvider database = null;
+    private TrackPathProvider trackPathProvider = null;
 
     private CatalogLoader() {
-        database = ServiceFactory.getInstance().createSettings();
+        trackPathProvider = ServiceFactory.getInstance().createTrackPathProvider();
     }
 
     private void loadCatalog() {
@@ -201,7 +201,7 @@ public class CatalogLoader {
         if (json.has("inProductGroups"))
             track.setTags(parseStringArray(json.getJSONArray("inProductGroups")));
 
-        database.refreshTrack(track);
+        trackPathProvider.refreshTrack(track);
         return track;
     }
 

@@ -17,7 +17,7 @@ public class ProductRepository {
     private static ProductRepository instance = null;
     private ExamRepository store = ExamRepository.getInstance();
     private PieceRepository bundledSource = PieceRepository.getInstance();
-    private TrackPathProvider database = ServiceFactory.getInstance().createSettings();
+    private TrackPathProvider trackPathProvider = ServiceFactory.getInstance().createTrackPathProvider();
 
     private HashMap<String, h> mapPurchasesById(List<h> purchases) {
         HashMap<String, h> products = new HashMap<>();
@@ -71,7 +71,7 @@ public class ProductRepository {
     public List<CatalogEntry> getAvailableProducts() {
         List<CatalogEntry> available = new ArrayList<>();
         for (CatalogEntry product : getPurchasedProducts()) {
-            if (database.hasMissingTracks(product) && product.getPurchaseToken() != null)
+            if (trackPathProvider.hasMissingTracks(product) && product.getPurchaseToken() != null)
                 available.add(product);
         }
         return available;

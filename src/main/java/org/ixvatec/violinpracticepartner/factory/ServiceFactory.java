@@ -28,19 +28,19 @@ public class ServiceFactory {
         return instance;
     }
 
-    public FormatFilter createPlayer(Context context){
+    public FormatFilter createFormatFilter(Context context){
         return new AudioFormatChecker(context);
     }
 
-    public MetadataMerger createLocalStore(Context context){
+    public MetadataMerger createMetadataMerger(Context context){
         return new MetadataLoader(context);
     }
 
-    public TrackPathProvider createSettings(){
+    public TrackPathProvider createTrackPathProvider(){
         return new TrackPathResolver();
     }
 
-    public HandsStore createLoader(Context context){
+    public HandsStore createHandsStore(Context context){
         return new HandsRepository(context);
     }
 

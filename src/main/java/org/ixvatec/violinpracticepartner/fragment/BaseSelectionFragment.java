@@ -14,7 +14,7 @@ import org.ixvatec.violinpracticepartner.player.Player;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.services.TrackPathProvider;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
-import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 
 /**
  * Base for screens that pick values for a selected piece. Subclasses supply items and values, and
@@ -22,8 +22,8 @@ import org.ixvatec.violinpracticepartner.factory.StoreManager;
  */
 public abstract class BaseSelectionFragment extends Fragment {
     protected Piece selectedSyllabus = null;
-    protected Player progressStore;
-    protected TrackPathProvider settings;
+    protected Player player;
+    protected TrackPathProvider trackPathProvider;
 
     public interface Listener {
     }
@@ -31,16 +31,16 @@ public abstract class BaseSelectionFragment extends Fragment {
     // Init services
     private void initServices() {
         ServiceFactory serviceFactory = ServiceFactory.getInstance();
-        settings = serviceFactory.createSettings();
+        trackPathProvider = serviceFactory.createTrackPathProvider();
 
-        StoreManager storeManager = StoreManager.getInstance();
-        progressStore = storeManager.getStore();
+        PlayerManager playerManager = PlayerManager.getInstance();
+        player = playerManager.getPlayer();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Services must exist before subclasses build their views, because persistValues and
-        // subclasses use progressStore and settings.
+        // subclasses use player and trackPathProvider.
         initServices();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -61,12 +61,12 @@ public abstract class BaseSelectionFragment extends Fragment {
 
     /**
      * Value i goes to slot i, so {4, 7} writes 4 to slot 0 and 7 to slot 1. An empty array writes
-     * nothing. onCreateView must have run first, or progressStore is null.
+     * nothing. onCreateView must have run first, or player is null.
      */
     public void persistValues() {
         int[] values = getValues();
         for (int i = 0; i < values.length; i++) {
-            progressStore.setVolume(i, values[i]);
+            player.setVolume(i, values[i]);
         }
     }
 

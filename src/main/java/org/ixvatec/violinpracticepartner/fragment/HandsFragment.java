@@ -80,7 +80,7 @@ public class HandsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        handsStore = ServiceFactory.getInstance().createLoader(getActivity());
+        handsStore = ServiceFactory.getInstance().createHandsStore(getActivity());
         hands = handsStore.getHands();
         handsContainer = v.findViewById(R.id.handsTopList);
         // Read before populating, replacing the field's default of 3.

@@ -23,7 +23,7 @@ public class MenuFragment extends Fragment {
     private Button handsButton;
     private Button helpButton;
     private Button aboutButton;
-    private HandsStore pieceCatalog;
+    private HandsStore handsStore;
 
     private void openAbout() {
         startActivity(new Intent(getContext(), AboutActivity.class));
@@ -70,7 +70,7 @@ public class MenuFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindButtons(view);
-        pieceCatalog = ServiceFactory.getInstance().createLoader(getContext());
-        handsButton.setVisibility(pieceCatalog.getHands().size() < 2 ? View.GONE : View.VISIBLE);
+        handsStore = ServiceFactory.getInstance().createHandsStore(getContext());
+        handsButton.setVisibility(handsStore.getHands().size() < 2 ? View.GONE : View.VISIBLE);
     }
 }

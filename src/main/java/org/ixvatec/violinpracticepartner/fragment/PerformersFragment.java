@@ -27,7 +27,7 @@ public class PerformersFragment extends BaseSelectionFragment {
      * Must run before onResume, which reads instrumentProvider through bindInstrument.
      */
     private void initServices() {
-        this.instrumentProvider = ServiceFactory.getInstance().createLoader(this.getActivity());
+        this.instrumentProvider = ServiceFactory.getInstance().createHandsStore(this.getActivity());
     }
 
     /**
@@ -70,7 +70,7 @@ public class PerformersFragment extends BaseSelectionFragment {
 
     @Override
     public List<String> getItemsFor(String name) {
-        return this.settings.getTrackPaths(this.selectedSyllabus, name);
+        return this.trackPathProvider.getTrackPaths(this.selectedSyllabus, name);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PiecesByProductGroupFragment extends Fragment {
     private View.OnClickListener infoClickListener;
     private View.OnClickListener rowClickListener;
     private LinearLayout piecesList;
-    private TrackPathProvider pieceTracker;
+    private TrackPathProvider trackPathProvider;
     private String lastProductId;
     private String lastGroupKey;
 
@@ -53,7 +53,7 @@ public class PiecesByProductGroupFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pieceTracker = ServiceFactory.getInstance().createSettings();
+        trackPathProvider = ServiceFactory.getInstance().createTrackPathProvider();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PiecesByProductGroupFragment extends Fragment {
         refreshList();
         if(pieceGroups != null) {
             for (PieceGroup pieceGroup : pieceGroups) {
-                pieceTracker.refreshItems(pieceGroup.getPieces());
+                trackPathProvider.refreshItems(pieceGroup.getPieces());
             }
         }
     }

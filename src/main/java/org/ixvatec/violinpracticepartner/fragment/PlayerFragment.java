@@ -37,7 +37,7 @@ import org.ixvatec.violinpracticepartner.services.MetadataMerger;
 import org.ixvatec.violinpracticepartner.exception.AudioFormatNotSupportedException;
 import org.ixvatec.violinpracticepartner.player.Player;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
-import org.ixvatec.violinpracticepartner.factory.StoreManager;
+import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 import org.ixvatec.violinpracticepartner.view.ExpandingRelativeLayout;
 import org.ixvatec.violinpracticepartner.view.RotateView;
 import org.ixvatec.violinpracticepartner.view.SeekBarWithLoop;
@@ -90,9 +90,9 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ServiceFactory.getInstance().createSettings();
-        trackLoader = ServiceFactory.getInstance().createLocalStore(getActivity());
-        audioPlayer = StoreManager.getInstance().getStore();
+        ServiceFactory.getInstance().createTrackPathProvider();
+        trackLoader = ServiceFactory.getInstance().createMetadataMerger(getActivity());
+        audioPlayer = PlayerManager.getInstance().getPlayer();
 
         // speedshiftButton and speedshiftWheel are set only by bindSpeedshiftViews. This reapplies
         // the wheel tempo only when views were bound before.

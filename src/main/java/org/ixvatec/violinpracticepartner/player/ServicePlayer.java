@@ -43,7 +43,7 @@ public class ServicePlayer implements Player {
      */
     public ServicePlayer(Context context) {
         this.context = context;
-        this.formatChecker = ServiceFactory.getInstance().createPlayer(this.context);
+        this.formatChecker = ServiceFactory.getInstance().createFormatFilter(this.context);
         this.bindService();
     }
 

@@ -37,7 +37,7 @@ import org.zeroturnaround.zip.ZipUtil;
 
 /**
  * Downloads queued catalog entries one at a time on an AsyncTask. It shows progress in a
- * foreground notification and refreshes each entry in downloadStore when it ends.
+ * foreground notification and refreshes each entry through trackPathProvider when it ends.
  */
 public class DownloadService extends Service {
     /**
@@ -48,7 +48,7 @@ public class DownloadService extends Service {
     private String channelId = "";
     private List<CatalogEntry> queue = new ArrayList<>();
     private DownloadTask downloadTask;
-    private TrackPathProvider downloadStore = ServiceFactory.getInstance().createSettings();
+    private TrackPathProvider trackPathProvider = ServiceFactory.getInstance().createTrackPathProvider();
 
     /**
      * Result is "done" on success, "EZIPINV" or "ENOSPC" for the two recognised failures, and null
@@ -328,7 +328,7 @@ public class DownloadService extends Service {
         stopForegroundNotification();
         showErrorNotification();
         // refreshItem needs the entry, so it runs before currentProduct is cleared.
-        downloadStore.refreshItem(currentProduct);
+        trackPathProvider.refreshItem(currentProduct);
         currentProduct = null;
         startNextDownload();
     }
@@ -336,7 +336,7 @@ public class DownloadService extends Service {
     private void onDownloadComplete() {
         progress = -1;
         stopForegroundNotification();
-        downloadStore.refreshItem(currentProduct);
+        trackPathProvider.refreshItem(currentProduct);
         currentProduct = null;
         startNextDownload();
     }
@@ -359,8 +359,8 @@ public class DownloadService extends Service {
         queue.remove(0);
         // Refreshed before checking hasMissingTracks, so entries that are already complete are
         // skipped without a download.
-        downloadStore.refreshItem(currentProduct);
-        if(downloadStore.hasMissingTracks(currentProduct)) {
+        trackPathProvider.refreshItem(currentProduct);
+        if(trackPathProvider.hasMissingTracks(currentProduct)) {
             startDownload(currentProduct);
         } else {
             // Recurses once for each complete entry skipped in a row.
