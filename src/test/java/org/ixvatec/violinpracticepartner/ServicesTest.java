@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.ixvatec.violinpracticepartner.catalog.Piece;
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 import org.ixvatec.violinpracticepartner.catalog.Track;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
@@ -85,9 +85,9 @@ public class ServicesTest extends AppTestCase {
     public void handsChoiceDefaultsToTheFirstAndAnUnknownNameGivesNone() {
         HandsStore hands = ServiceFactory.getInstance().createHandsStore(RuntimeEnvironment.getApplication());
         assertEquals("Clarinetist", hands.getSelectedHands().getName());
-        hands.saveSelectedHands(new Progress("Pianist", 0, 0, 0, 0, 0));
+        hands.saveSelectedHands(new Hands("Pianist", 0, 0, 0, 0, 0));
         assertNull(hands.getSelectedHands());
-        hands.saveSelectedHands(new Progress("CLARINETIST", 0, 0, 0, 0, 0));
+        hands.saveSelectedHands(new Hands("CLARINETIST", 0, 0, 0, 0, 0));
         assertEquals("Clarinetist", hands.getSelectedHands().getName());
     }
 

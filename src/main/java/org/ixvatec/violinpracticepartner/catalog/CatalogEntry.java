@@ -108,8 +108,8 @@ public abstract class CatalogEntry {
         this.tags = tags;
     }
 
-    public void setProductId(String coldplay) {
-        this.productId = coldplay;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
     public void setEntitled(boolean entitled){

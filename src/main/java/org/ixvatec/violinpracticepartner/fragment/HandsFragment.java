@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.activity.MainActivity;
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 import org.ixvatec.violinpracticepartner.services.HandsStore;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
 
@@ -26,7 +26,7 @@ import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
  */
 public class HandsFragment extends Fragment implements View.OnClickListener {
     private HandsStore handsStore;
-    private List<Progress> hands;
+    private List<Hands> hands;
     private int columns = 3;
     private LinearLayout handsContainer;
 
@@ -45,7 +45,7 @@ public class HandsFragment extends Fragment implements View.OnClickListener {
         int iteration = 0;
         LinearLayout row = addRow(handsContainer);
         for (int i = 0; i < hands.size(); i++) {
-            Progress user = hands.get(i);
+            Hands user = hands.get(i);
             addHandButton(user, row);
             iteration++;
             if (iteration == columns) {
@@ -72,8 +72,8 @@ public class HandsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Blank placeholders carry a null tag and are ignored.
-        if(view.getTag() != null && Progress.class.isAssignableFrom(view.getTag().getClass())) {
-            selectHand((Progress)view.getTag());
+        if(view.getTag() != null && Hands.class.isAssignableFrom(view.getTag().getClass())) {
+            selectHand((Hands)view.getTag());
         }
     }
 
@@ -100,13 +100,13 @@ public class HandsFragment extends Fragment implements View.OnClickListener {
         return row;
     }
 
-    private void addHandButton(@Nullable Progress user, @NonNull LinearLayout row) {
+    private void addHandButton(@Nullable Hands user, @NonNull LinearLayout row) {
         ImageView handsView = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.hands_button, null);
         handsView.setTag(user);
         handsView.setOnClickListener(this);
         if (user != null) {
-            // The value of getSessionCount() is used as a drawable resource id.
-            handsView.setImageDrawable(getResources().getDrawable(user.getSessionCount()));
+            // The value of getHandsImage() is used as a drawable resource id.
+            handsView.setImageDrawable(getResources().getDrawable(user.getHandsImage()));
         } else {
             handsView.setImageDrawable(getResources().getDrawable(R.drawable.hands_trans_thumb));
         }
@@ -118,7 +118,7 @@ public class HandsFragment extends Fragment implements View.OnClickListener {
         layoutParams.weight = 1;
     }
 
-    private void selectHand(Progress anHand) {
+    private void selectHand(Hands anHand) {
         // The choice is saved before MainActivity starts, so the next screen can read it.
         handsStore.saveSelectedHands(anHand);
         startActivity(new Intent(getActivity(), MainActivity.class));

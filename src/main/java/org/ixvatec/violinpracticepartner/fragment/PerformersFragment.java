@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 import org.ixvatec.violinpracticepartner.factory.ServiceFactory;
 import org.ixvatec.violinpracticepartner.services.HandsStore;
 import org.ixvatec.violinpracticepartner.view.ToggleImageButton;
@@ -18,7 +18,7 @@ import org.ixvatec.violinpracticepartner.view.ToggleImageButton;
  * Two toggle buttons whose checked states are reported as a pair of values, each 100 or 0.
  */
 public class PerformersFragment extends BaseSelectionFragment {
-    private Progress instrument;
+    private Hands instrument;
     private ToggleImageButton leftHandButton;
     private ToggleImageButton rightHandButton;
     private HandsStore instrumentProvider;
@@ -32,14 +32,14 @@ public class PerformersFragment extends BaseSelectionFragment {
 
     /**
      * Needs bindViews to have run, since both buttons are dereferenced here. Each button gets a
-     * normal and an alternate image resource taken from the selected Progress.
+     * normal and an alternate image resource taken from the selected Hands.
      */
     private void bindInstrument() {
         this.instrument = this.instrumentProvider.getSelectedHands();
-        leftHandButton.setImageResource(this.instrument.getTotalMinutes());
-        leftHandButton.setAltImageResource(this.instrument.getStreak());
-        rightHandButton.setImageResource(this.instrument.getGoal());
-        rightHandButton.setAltImageResource(this.instrument.getBestStreak());
+        leftHandButton.setImageResource(this.instrument.getLeftHandImage());
+        leftHandButton.setAltImageResource(this.instrument.getLeftHandAltImage());
+        rightHandButton.setImageResource(this.instrument.getRightHandImage());
+        rightHandButton.setAltImageResource(this.instrument.getRightHandAltImage());
     }
 
     private void attachListeners() {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 
 public class HandsFactory {
 
@@ -14,9 +14,9 @@ public class HandsFactory {
      * Returns a new list holding a single entry. Callers that take index 0 as the default get this
      * one.
      */
-    public static List<Progress> buildHands(Resources resources) {
-        List<Progress> hands = new ArrayList<Progress>();
-        hands.add(new Progress(
+    public static List<Hands> buildHands(Resources resources) {
+        List<Hands> hands = new ArrayList<Hands>();
+        hands.add(new Hands(
                 resources.getString(R.string.clarinetist),
                 R.drawable.clarinetist,
                 R.drawable.clarinetist,

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 
 public class HandsRepository implements HandsStore {
 
 	private Context context;
-    private List<Progress> hands;
+    private List<Hands> hands;
 
 	/**
 	 * The hand list is built once here and never rebuilt afterwards.
@@ -25,12 +25,12 @@ public class HandsRepository implements HandsStore {
     }
 
 	@Override
-	public List<Progress> getHands() {
+	public List<Hands> getHands() {
 		return hands;
 	}
 
 	@Override
-	public Progress getSelectedHands() {
+	public Hands getSelectedHands() {
         // The preferences file and the key use the same string. saveSelectedHands must use both
         // unchanged, or a saved choice is not found.
         SharedPreferences preferences = context.getSharedPreferences("org.ixvatec.clarinetpracticepartner.HANDS_PREFERENCE", Context.MODE_PRIVATE);
@@ -48,8 +48,8 @@ public class HandsRepository implements HandsStore {
 	/**
 	 * Names are matched ignoring case, and the first match wins.
 	 */
-	public Progress findHands(String name) {
-		for (Progress hands : hands) {
+	public Hands findHands(String name) {
+		for (Hands hands : hands) {
 			if (hands.getName().equalsIgnoreCase(name)) {
 				return hands;
 			}
@@ -58,7 +58,7 @@ public class HandsRepository implements HandsStore {
 	}
 
 	@Override
-	public void saveSelectedHands(Progress hands) {
+	public void saveSelectedHands(Hands hands) {
         SharedPreferences preferences = context.getSharedPreferences("org.ixvatec.clarinetpracticepartner.HANDS_PREFERENCE", Context.MODE_PRIVATE);
 		// The choice is stored by name, so renaming the string resource orphans an earlier choice.
 		// commit writes synchronously.

@@ -2,13 +2,13 @@ package org.ixvatec.violinpracticepartner.services;
 
 import java.util.List;
 
-import org.ixvatec.violinpracticepartner.catalog.Progress;
+import org.ixvatec.violinpracticepartner.catalog.Hands;
 
 /**
  * Holds the available hand sets and the user's selected one.
  */
 public interface HandsStore {
-	public List<Progress> getHands();
-	public void saveSelectedHands(Progress hands);
-	public Progress getSelectedHands();
+	public List<Hands> getHands();
+	public void saveSelectedHands(Hands hands);
+	public Hands getSelectedHands();
 }
