@@ -67,7 +67,7 @@ public class ServicesTest extends AppTestCase {
                 .mergeMetadata(Arrays.asList(dir + "/a.mp3#t=5", dir + "/b.mp3"));
         assertEquals("a.mp3#t=5", merged.getFileName());
         assertEquals(dir + "/a.mp3#t=5", merged.getBaseName());
-        assertEquals(1234, merged.getTrackNumber());
+        assertEquals(1234, merged.getFileLength());
         assertEquals("a.mp3#t=5", merged.getDisplayName());
         assertNull(ServiceFactory.getInstance().createMetadataMerger(RuntimeEnvironment.getApplication())
                 .mergeMetadata(new ArrayList<>()).getFileName());

@@ -45,7 +45,7 @@ public class Track {
     public void setTitle(String title){
         this.title = title;
     }
-    private int trackNumber;
+    private int fileLength;
 
     /**
      * A null or empty custom name falls back to the file name.
@@ -59,11 +59,11 @@ public class Track {
     }
 
 
-    public int getTrackNumber() {
-        return this.trackNumber;
+    public int getFileLength() {
+        return this.fileLength;
     }
 
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setFileLength(int fileLength) {
+        this.fileLength = fileLength;
     }
 }

@@ -66,8 +66,8 @@ public class MetadataLoader implements MetadataMerger {
         File file = new File(path);
         // When no file exists at the path, only the base name and file name are set.
         if (file.exists()) {
-            // The track number field receives the file length in bytes, cast to int.
-            track.setTrackNumber((int) file.length());
+            // The file length in bytes, cast to int.
+            track.setFileLength((int) file.length());
             try {
                 readId3Tags(track);
             } catch (Exception ex) {
@@ -128,8 +128,8 @@ public class MetadataLoader implements MetadataMerger {
                 track.setFileName(item.getFileName());
             }
             // Zero counts as unset, so only a positive length is taken.
-            if (track.getTrackNumber() == 0 && item.getTrackNumber() > 0) {
-                track.setTrackNumber(item.getTrackNumber());
+            if (track.getFileLength() == 0 && item.getFileLength() > 0) {
+                track.setFileLength(item.getFileLength());
             }
             if (track.getCustomName() == null && item.getCustomName() != null) {
                 track.setCustomName(item.getCustomName());
