@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -167,9 +166,8 @@ public class SuperpoweredAudioPlayer {
             @Override
             public void run() {
                 SuperpoweredAudioPlayer.this.finishRecording();
-                final Iterator<PlayerListener> iterator = SuperpoweredAudioPlayer.this.mListeners.iterator();
-                while (iterator.hasNext()) {
-                    iterator.next().onEndOfTrack();
+                for (PlayerListener listener : SuperpoweredAudioPlayer.this.mListeners) {
+                    listener.onEndOfTrack();
                 }
             }
         });
@@ -200,9 +198,8 @@ public class SuperpoweredAudioPlayer {
             this.mOnLoadedActions.remove(runnable);
             runnable.run();
         }
-        final Iterator<PlayerListener> iterator = this.mListeners.iterator();
-        while (iterator.hasNext()) {
-            iterator.next().onLoaded();
+        for (PlayerListener listener : this.mListeners) {
+            listener.onLoaded();
         }
     }
 
@@ -442,9 +439,8 @@ public class SuperpoweredAudioPlayer {
             // Native receives the absolute value while listeners receive the signed, truncated
             // value. For example, -1500.7 becomes 1500 for native and -1500 for listeners.
             this.onSeekToMs((int)Math.abs(ms));
-            final Iterator<PlayerListener> iterator = this.mListeners.iterator();
-            while (iterator.hasNext()) {
-                iterator.next().onSeekMs((int)ms);
+            for (PlayerListener listener : this.mListeners) {
+                listener.onSeekMs((int)ms);
             }
         }
     }
@@ -452,10 +448,9 @@ public class SuperpoweredAudioPlayer {
     public void seekToPercent(final double percent) {
         if (this.isAudioLoaded()) {
             this.onSeekTo(percent);
-            final Iterator<PlayerListener> iterator = this.mListeners.iterator();
-            while (iterator.hasNext()) {
+            for (PlayerListener listener : this.mListeners) {
                 // Listeners receive the truncated percent, so 37.9 becomes 37.
-                iterator.next().onSeekPercent((int)percent);
+                listener.onSeekPercent((int)percent);
             }
         }
     }

@@ -12,7 +12,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Iterator;
 
 import org.ixvatec.superpoweredlib.SuperpoweredAudioPlayer;
 import org.ixvatec.violinpracticepartner.billing.PurchaseManager;
@@ -105,22 +104,18 @@ public class PracticePartnerApplication extends Application {
         @Override
         protected String doInBackground(final String... array) {
             try {
-                final Iterator<Piece> iterator = PieceRepository.getInstance().getPracticePieces().iterator();
-                while (iterator.hasNext()) {
-                    final Piece piece = iterator.next();
+                for (final Piece piece : PieceRepository.getInstance().getPracticePieces()) {
                     // Only pieces that are not completed are copied. Quantized files are copied
                     // only when the piece has a quantized track name, and refreshTrack runs after each
                     // piece's files are copied.
                     if (!piece.isCompleted()) {
                         try {
-                            final Iterator<String> iterator2 = this.trackPathProvider.getPaths(piece, "performance").iterator();
-                            while (iterator2.hasNext()) {
-                                this.copyAsset(iterator2.next());
+                            for (final String path : this.trackPathProvider.getPaths(piece, "performance")) {
+                                this.copyAsset(path);
                             }
                             if (piece.hasQuantizedTrackName()) {
-                                final Iterator<String> iterator3 = this.trackPathProvider.getPaths(piece, "quantized").iterator();
-                                while (iterator3.hasNext()) {
-                                    this.copyAsset(iterator3.next());
+                                for (final String path : this.trackPathProvider.getPaths(piece, "quantized")) {
+                                    this.copyAsset(path);
                                 }
                             }
                             this.trackPathProvider.refreshTrack(piece);

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.ixvatec.clarinetpracticepartner.R;
@@ -79,14 +78,13 @@ public class SelectSyllabusFragment extends Fragment {
             return;
         }
 
-        List options = PieceNameLists.collectNames(this.product.getAllPieces());
+        List<String> options = PieceNameLists.collectNames(this.product.getAllPieces());
         // Sorted descending; labels are built from this same order so positions line up.
         Collections.sort(options, Collections.reverseOrder());
-        List labels = new ArrayList();
-        Iterator iterator = options.iterator();
-        while (iterator.hasNext()) {
+        List<String> labels = new ArrayList<>();
+        for (String option : options) {
             labels.add(this
-                    .getString(R.string.syllabus_option, iterator.next()));
+                    .getString(R.string.syllabus_option, option));
         }
 
         this.syllabusOptions = options;
@@ -116,9 +114,7 @@ public class SelectSyllabusFragment extends Fragment {
                 GradeRepository.getInstance()
                         .getGradeByName(name);
         this.pieces.clear();
-        Iterator<Syllabus> iterator = this.product.getVisibleSyllabi().iterator();
-        while (iterator.hasNext()) {
-            Syllabus syllabus = iterator.next();
+        for (Syllabus syllabus : this.product.getVisibleSyllabi()) {
             if (syllabus.isEntitled()) {
                 this.pieces.add(syllabus);
             }
