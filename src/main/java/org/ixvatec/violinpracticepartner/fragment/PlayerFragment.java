@@ -1,6 +1,7 @@
 package org.ixvatec.violinpracticepartner.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -623,9 +624,9 @@ public class PlayerFragment extends Fragment {
         // Help is shown on first run, since a missing flag reads false, or after
         // setHelpVisible(true). The flag is written after showing, so later runs skip it unless
         // help is requested again.
-        if (helpVisible || !getActivity().getSharedPreferences("PianoPracticePartnerPreferences", 0).getBoolean("HasViewedHelp", false)) {
+        if (helpVisible || !getActivity().getSharedPreferences("PianoPracticePartnerPreferences", Context.MODE_PRIVATE).getBoolean("HasViewedHelp", false)) {
             showHelp();
-            getActivity().getSharedPreferences("PianoPracticePartnerPreferences", 0).edit().putBoolean("HasViewedHelp", true).apply();
+            getActivity().getSharedPreferences("PianoPracticePartnerPreferences", Context.MODE_PRIVATE).edit().putBoolean("HasViewedHelp", true).apply();
         }
     }
 

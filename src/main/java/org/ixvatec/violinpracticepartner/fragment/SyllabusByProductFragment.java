@@ -56,7 +56,7 @@ public class SyllabusByProductFragment extends Fragment {
             openPiecesForSyllabus(syllabi.get(0));
         }
         else {
-            openPiecesForSyllabus((String)null);
+            openPiecesForSyllabus(null);
         }
         if (getActivity() != null) {
             getActivity().finish();

@@ -74,11 +74,11 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         // With no recent pieces only the separator visibility changes; the method returns before
         // touching the list.
         if (recentPieces.size() < 1) {
-            this.recentlyGroupsSeparator.setVisibility(8);
+            this.recentlyGroupsSeparator.setVisibility(View.GONE);
             return;
         }
 
-        this.recentlyGroupsSeparator.setVisibility(0);
+        this.recentlyGroupsSeparator.setVisibility(View.VISIBLE);
         this.recentlyPlayedList.removeAllViews();
         // The header goes in before the rows, and every row but the last gets a margin.
         this.addSectionHeader(this.getString(R.string.recently_played_uc), this.recentlyPlayedList);
@@ -147,7 +147,7 @@ public class YourPiecesFragment extends Fragment implements View.OnClickListener
         // Product buttons register this fragment as their listener; the tag class chooses between
         // opening a piece and opening a group.
         if (Button.class.isAssignableFrom(view.getClass())) {
-            Object tag = ((Button) view).getTag();
+            Object tag = view.getTag();
             if (tag.getClass() == Piece.class) {
                 this.openPiece(((Piece) tag));
             }
