@@ -70,32 +70,32 @@ public class PracticePartnerApplication extends Application {
         }
 
         private void copyAsset(final String name) {
-            final File file = new File(AppConfig.getInstance().getPiecesDir());
+            final File piecesDir = new File(AppConfig.getInstance().getPiecesDir());
             // Deletes a plain file sitting at the pieces path so mkdirs can create the directory
             // there.
-            if (!file.isDirectory()) {
-                file.delete();
+            if (!piecesDir.isDirectory()) {
+                piecesDir.delete();
             }
-            file.mkdirs();
-            final File file2 = new File(file, name);
+            piecesDir.mkdirs();
+            final File target = new File(piecesDir, name);
             // Files that already exist are skipped, so relaunching does not copy them again.
-            if (!file2.exists()) {
-                try (final InputStream open = this.assets.open(name);
-                     final FileOutputStream fileOutputStream = new FileOutputStream(file2)) {
-                    final byte[] b = new byte[1024];
+            if (!target.exists()) {
+                try (final InputStream input = this.assets.open(name);
+                     final FileOutputStream output = new FileOutputStream(target)) {
+                    final byte[] buffer = new byte[1024];
                     while (true) {
-                        final int read = open.read(b);
+                        final int read = input.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        fileOutputStream.write(b, 0, read);
+                        output.write(buffer, 0, read);
                     }
                 }
                 catch (Exception ex) {
                     // A partial copy is removed so the next launch copies the file again. Wrapped
                     // so that the per-piece catch in doInBackground logs it and moves on to the
                     // next piece.
-                    file2.delete();
+                    target.delete();
                     throw new RuntimeException(ex);
                 }
             }

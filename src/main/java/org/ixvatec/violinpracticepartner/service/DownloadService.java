@@ -93,7 +93,7 @@ public class DownloadService extends Service {
 
                 conection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
-                int lenghtOfFile = conection.getContentLength();
+                int fileLength = conection.getContentLength();
 
                 // download the file
                 File dir = new File(AppConfig.getInstance().getPiecesDir());
@@ -105,22 +105,22 @@ public class DownloadService extends Service {
                 // The streams are closed however the download ends.
                 try (InputStream input = conection.getInputStream();
                      BufferedInputStream inputBuff = new BufferedInputStream(input);
-                     OutputStream outass = new FileOutputStream(saveFile)) {
+                     OutputStream output = new FileOutputStream(saveFile)) {
                     byte data[] = new byte[1024];
 
-                    long total2 = 0;
+                    long total = 0;
 
                     // Counts zero-byte reads. At 500 the download is abandoned with a null result.
                     int emptyReads = 0;
                     while ((count = inputBuff.read(data)) != -1) {
-                        // total2 is a long so total2 * 100 cannot overflow. For example, 512 of 2048
+                        // total is a long so total * 100 cannot overflow. For example, 512 of 2048
                         // bytes publishes 25. Without a known length no percentage is published.
-                        total2 += count;
+                        total += count;
                         // publishing the progress....
-                        if (lenghtOfFile > 0) {
-                            publishProgress((int) (total2 * 100 / lenghtOfFile));
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
                         }
-                        outass.write(data, 0, count);
+                        output.write(data, 0, count);
                         if (count == 0) {
                             emptyReads++;
                         }
@@ -128,7 +128,7 @@ public class DownloadService extends Service {
                             return null;
                         }
                     }
-                    outass.flush();
+                    output.flush();
                 }
 
                 // The zip file is deleted in finally, whether or not the call succeeds.
@@ -229,13 +229,13 @@ public class DownloadService extends Service {
         stopForeground(true);
     }
 
-    private void showProgressNotification(int _progress) {
+    private void showProgressNotification(int newProgress) {
         // Reads publish the same percentage many times, so unchanged values are skipped. -1 always
         // forces a rebuild.
-        if(progress == _progress && progress != -1) {
+        if(progress == newProgress && progress != -1) {
             return;
         }
-        progress = _progress;
+        progress = newProgress;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, channelId);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(getString(R.string.downloader_title));
@@ -243,13 +243,13 @@ public class DownloadService extends Service {
         if(currentProduct != null) {
             // At 100% all bytes are written, so the text switches to the unzipping_product
             // message.
-            if(_progress < 100) {
-                builder.setContentText((CharSequence) getString(R.string.downloading_product, currentProduct.getDisplayName(), _progress));
+            if(newProgress < 100) {
+                builder.setContentText(getString(R.string.downloading_product, currentProduct.getDisplayName(), newProgress));
             } else {
-                builder.setContentText((CharSequence) getString(R.string.unzipping_product, currentProduct.getDisplayName()));
+                builder.setContentText(getString(R.string.unzipping_product, currentProduct.getDisplayName()));
             }
         } else {
-            builder.setContentText((CharSequence) getString(R.string.downloader));
+            builder.setContentText(getString(R.string.downloader));
         }
         // CLEAR_TOP with SINGLE_TOP reuses an existing YourPiecesActivity instead of stacking a
         // new one.
@@ -309,9 +309,9 @@ public class DownloadService extends Service {
         builder.setAutoCancel(true);
         Intent intent = new Intent(this, YourPiecesActivity.class);
         if(currentProduct != null) {
-            builder.setContentText((CharSequence) getString(R.string.error_downloading_product, currentProduct.getDisplayName()));
+            builder.setContentText(getString(R.string.error_downloading_product, currentProduct.getDisplayName()));
         } else {
-            builder.setContentText((CharSequence) getString(R.string.error_downloading));
+            builder.setContentText(getString(R.string.error_downloading));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
