@@ -68,7 +68,7 @@ public class CatalogTest extends AppTestCase {
         assertEquals(5, catalog.getProducts().size());
         assertEquals(Arrays.asList("grade1", "grade2"), Arrays.asList(catalog.getProductGroups().get(0).getId(),
                 catalog.getProductGroups().get(1).getId()));
-        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeById("grade1");
         assertEquals("Grade 1", grade1.getTitle());
         assertEquals(Arrays.asList("grade1_2018", "grade1_2022", "grade1_complete"), ids(grade1.getVisibleSyllabi()));
         assertEquals(Arrays.asList("g1_march", "g1_waltz", "g1_gavotte"), ids(syllabus("grade1_2022").getPieces()));
@@ -91,8 +91,8 @@ public class CatalogTest extends AppTestCase {
         assertFalse(syllabus("grade1_2018").isEntitled());
         assertTrue(complete.isEntitled());
 
-        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
-        ProductGroup grade2 = GradeRepository.getInstance().getGradeByName("grade2");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeById("grade1");
+        ProductGroup grade2 = GradeRepository.getInstance().getGradeById("grade2");
         assertEquals(Arrays.asList("grade2_2022"), ids(grade2.getVisibleSyllabi()));
         buy("grade2_2022");
         assertEquals(Arrays.asList("grade2_2022", "grade2_duets_2022"), ids(grade2.getVisibleSyllabi()));
@@ -104,7 +104,7 @@ public class CatalogTest extends AppTestCase {
 
     @Test
     public void groupPiecesHoldPurchasedAndFreePiecesByLevelAndName() {
-        ProductGroup grade1 = GradeRepository.getInstance().getGradeByName("grade1");
+        ProductGroup grade1 = GradeRepository.getInstance().getGradeById("grade1");
         assertEquals(Arrays.asList("demo_twinkle"), ids(grade1.getAllPieces()));
         assertEquals(Arrays.asList("grade1", "grade2"), ids2(GradeRepository.getInstance().getActiveGradeLevels()));
         buy("grade1_2018");

@@ -40,7 +40,7 @@ public class PiecesByProductGroupActivity extends BaseActivity {
         } else {
             productGroupId = "";
         }
-        productGroup = gradeRepository.getGradeByName(productGroupId);
+        productGroup = gradeRepository.getGradeById(productGroupId);
         if (productGroup == null) {
 
             return;

@@ -61,9 +61,9 @@ public class GradeRepository {
     /**
      * Exact id match. Returns null when nothing matches.
      */
-    public ProductGroup getGradeByName(String name) {
+    public ProductGroup getGradeById(String id) {
         for(ProductGroup g : grades) {
-            if(g.getId().equals(name)) {
+            if(g.getId().equals(id)) {
                 return g;
             }
         }

@@ -18,10 +18,10 @@ import org.ixvatec.violinpracticepartner.factory.PlayerManager;
 
 /**
  * Base for screens that pick values for a selected piece. Subclasses supply items and values, and
- * this class writes the values to the store.
+ * this class writes the values to the player.
  */
 public abstract class BaseSelectionFragment extends Fragment {
-    protected Piece selectedSyllabus = null;
+    protected Piece selectedPiece = null;
     protected Player player;
     protected TrackPathProvider trackPathProvider;
 
@@ -45,15 +45,15 @@ public abstract class BaseSelectionFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    protected abstract void onSyllabusSelected(@NonNull  Piece syllabus);
+    protected abstract void onPieceSelected(@NonNull  Piece piece);
 
     /**
-     * The piece is stored first so onSyllabusSelected implementations can also read
-     * selectedSyllabus.
+     * The piece is stored first so onPieceSelected implementations can also read
+     * selectedPiece.
      */
-    public void setSelectedSyllabus(@NonNull Piece syllabus) {
-        this.selectedSyllabus = syllabus;
-        onSyllabusSelected(selectedSyllabus);
+    public void setSelectedPiece(@NonNull Piece piece) {
+        this.selectedPiece = piece;
+        onPieceSelected(selectedPiece);
     }
 
     public void setListener(Listener listener) {

@@ -70,7 +70,7 @@ public class PerformersFragment extends BaseSelectionFragment {
 
     @Override
     public List<String> getItemsFor(String name) {
-        return this.trackPathProvider.getTrackPaths(this.selectedSyllabus, name);
+        return this.trackPathProvider.getTrackPaths(this.selectedPiece, name);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class PerformersFragment extends BaseSelectionFragment {
     }
 
     @Override
-    protected void onSyllabusSelected(Piece piece) {
+    protected void onPieceSelected(Piece piece) {
 
     }
 }

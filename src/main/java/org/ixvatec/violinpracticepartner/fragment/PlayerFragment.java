@@ -527,7 +527,7 @@ public class PlayerFragment extends Fragment {
         PieceRepository.getInstance().saveRecentlyPlayed(piece);
 
         currentPiece = piece;
-        performersFragment.setSelectedSyllabus(currentPiece);
+        performersFragment.setSelectedPiece(currentPiece);
         playFromStart();
     }
 

@@ -63,7 +63,7 @@ public class ProductCatalogFragment extends Fragment implements PurchaseListener
     public void onStart() {
         super.onStart();
         // setFilter must be called before start. The grade is looked up again on every start.
-        productGroup = catalog.getGradeByName(syllabusName);
+        productGroup = catalog.getGradeById(syllabusName);
 
         List<Syllabus> items = productGroup.getSyllabiMatching(filterKey);
         // With exactly one matching syllabus, its info screen opens and this activity closes. The

@@ -92,7 +92,7 @@ public class PurchasedSyllabusSelectFragment extends Fragment {
     }
 
     public void loadSyllabus(String gradeName){
-        grade = GradeRepository.getInstance().getGradeByName(gradeName);
+        grade = GradeRepository.getInstance().getGradeById(gradeName);
         // Cleared first so repeated loads don't accumulate entries.
         products.clear();
         for (Syllabus p : grade.getVisibleSyllabi()) {

@@ -112,7 +112,7 @@ public class SelectSyllabusFragment extends Fragment {
     public void loadSyllabus(String name) {
         this.product =
                 GradeRepository.getInstance()
-                        .getGradeByName(name);
+                        .getGradeById(name);
         this.pieces.clear();
         for (Syllabus syllabus : this.product.getVisibleSyllabi()) {
             if (syllabus.isEntitled()) {

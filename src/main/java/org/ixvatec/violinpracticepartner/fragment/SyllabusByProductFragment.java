@@ -118,7 +118,7 @@ public class SyllabusByProductFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         bindSyllabusList(v);
-        productGroup = GradeRepository.getInstance().getGradeByName(productGroupId);
+        productGroup = GradeRepository.getInstance().getGradeById(productGroupId);
         showSyllabi();
     }
 }

@@ -99,7 +99,7 @@ public class SyllabusSelectFragment extends Fragment {
         super.onViewCreated(v, savedInstanceState);
         syllabusList = v.findViewById(R.id.syllabusList);
          // The lookup must precede showSyllabi, which dereferences productGroup.
-         productGroup = GradeRepository.getInstance().getGradeByName(productGroupId);
+         productGroup = GradeRepository.getInstance().getGradeById(productGroupId);
         showSyllabi();
     }
 
