@@ -33,7 +33,7 @@ import org.ixvatec.violinpracticepartner.catalog2.ExamRepository;
 import org.ixvatec.violinpracticepartner.catalog2.GradeRepository;
 import org.ixvatec.violinpracticepartner.catalog2.PieceRepository;
 import org.ixvatec.violinpracticepartner.catalog2.ProductRepository;
-import org.ixvatec.violinpracticepartner.util.ExamComparators;
+import org.ixvatec.violinpracticepartner.util.PieceGroupComparators;
 import org.ixvatec.violinpracticepartner.util.PieceComparators;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -153,7 +153,7 @@ public class CatalogTest extends AppTestCase {
         PieceGroup named = new PieceGroup();
         named.setName("A");
         List<PieceGroup> groups = new ArrayList<>(Arrays.asList(null, new PieceGroup(), named));
-        Collections.sort(groups, ExamComparators.byName());
+        Collections.sort(groups, PieceGroupComparators.byName());
         assertEquals(named, groups.get(0));
         assertNull(groups.get(2));
 

@@ -1,6 +1,6 @@
 package org.ixvatec.violinpracticepartner.catalog;
 
-import org.ixvatec.violinpracticepartner.util.ExamComparators;
+import org.ixvatec.violinpracticepartner.util.PieceGroupComparators;
 import org.ixvatec.violinpracticepartner.util.PieceComparators;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ItemIndex {
             group.setName(piece.getListName());
             groups.add(group);
             // Groups are re-sorted only when one is added. Pieces are re-sorted on every add.
-            Collections.sort(groups, ExamComparators.byName());
+            Collections.sort(groups, PieceGroupComparators.byName());
         }
         group.getPieces().add(piece);
         Collections.sort(group.getPieces(), PieceComparators.byListNumber());

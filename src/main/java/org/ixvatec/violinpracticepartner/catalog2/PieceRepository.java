@@ -15,7 +15,7 @@ import org.ixvatec.violinpracticepartner.catalog.ItemIndex;
 import org.ixvatec.violinpracticepartner.catalog.Piece;
 import org.ixvatec.violinpracticepartner.catalog.PieceGroup;
 import org.ixvatec.violinpracticepartner.catalog.Syllabus;
-import org.ixvatec.violinpracticepartner.util.ExamComparators;
+import org.ixvatec.violinpracticepartner.util.PieceGroupComparators;
 import org.ixvatec.violinpracticepartner.util.PieceComparators;
 import org.ixvatec.violinpracticepartner.util.StringEquality;
 
@@ -177,7 +177,7 @@ public class PieceRepository {
         }
         // Sorting runs only after every group is filled, so groups are ordered by name and pieces
         // within each group by list number.
-        Collections.sort(result, ExamComparators.byName());
+        Collections.sort(result, PieceGroupComparators.byName());
         for (PieceGroup g : result) {
             Collections.sort(g.getPieces(), PieceComparators.byListNumber());
         }

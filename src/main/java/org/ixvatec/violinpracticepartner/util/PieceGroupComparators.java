@@ -4,32 +4,32 @@ import java.util.Comparator;
 
 import org.ixvatec.violinpracticepartner.catalog.PieceGroup;
 
-public class ExamComparators {
+public class PieceGroupComparators {
     /**
      * Orders groups by name with String.compareTo, so the order is case-sensitive. Null groups,
      * then null names, sort after all named groups.
      */
     public static Comparator<PieceGroup> byName() {
-        return (pieceGroup, t1) -> {
-            if(pieceGroup == null && t1 == null) {
+        return (pieceGroup, other) -> {
+            if(pieceGroup == null && other == null) {
                 return 0;
             } else
             if(pieceGroup == null) {
                 return 1;
             } else
-            if(t1 == null) {
+            if(other == null) {
                 return -1;
             }
-            if(pieceGroup.getName() == null && t1.getName() == null) {
+            if(pieceGroup.getName() == null && other.getName() == null) {
                 return 0;
             } else
             if(pieceGroup.getName() == null) {
                 return 1;
             } else
-            if(t1.getName() == null) {
+            if(other.getName() == null) {
                 return -1;
             }
-            return pieceGroup.getName().compareTo(t1.getName());
+            return pieceGroup.getName().compareTo(other.getName());
         };
     }
 }
