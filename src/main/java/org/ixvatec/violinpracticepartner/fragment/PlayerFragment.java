@@ -455,13 +455,13 @@ public class PlayerFragment extends Fragment {
     }
 
     private void updateTrackName() {
-        String s = trackNameView.getText().toString();
+        String shownName = trackNameView.getText().toString();
         if (currentPiece == null) {
             String trackName = getResources().getString(R.string.select_track);
-            if (!s.equals(trackName)) {
+            if (!shownName.equals(trackName)) {
                 trackNameView.setText(trackName);
             }
-        } else if (!currentPiece.getDisplayName().equals(s)) {
+        } else if (!currentPiece.getDisplayName().equals(shownName)) {
             trackNameView.setText(currentPiece.getDisplayName());
         }
     }
@@ -533,11 +533,11 @@ public class PlayerFragment extends Fragment {
 
     @SuppressLint("NewApi")
     private void playPiece(int offset) {
-        String b = "quantized";
+        String category = "quantized";
         if (humanQuantizedButton.isChecked()) {
-            b = "performance";
+            category = "performance";
         }
-        List<String> items = performersFragment.getItemsFor(b);
+        List<String> items = performersFragment.getItemsFor(category);
 
         // The count button is usable only for pieces with a count-in. Otherwise it is disabled and drawn
         // at half alpha.

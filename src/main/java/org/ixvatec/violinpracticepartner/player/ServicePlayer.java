@@ -105,7 +105,7 @@ public class ServicePlayer implements Player {
             return;
         }
 
-        this.service.stopService();
+        this.service.removeNotification();
     }
 
     @Override

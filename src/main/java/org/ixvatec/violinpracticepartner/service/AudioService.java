@@ -45,7 +45,7 @@ public class AudioService extends Service {
         public int getDuration() {
             return player != null ? player.getTotalTime() : 0;
         }
-        public void stopService() {
+        public void removeNotification() {
             stopForegroundService();
         }
         public boolean isLoaded() {
