@@ -142,7 +142,7 @@ public class PlayerTest extends AppTestCase {
     }
 
     @Test
-    public void startedOnAPieceItPlaysItWithCountOnlyForFavourites() {
+    public void startedOnAPieceItPlaysItWithCountOnlyWhereItHasACountIn() {
         waitFor(() -> PieceRepository.getInstance().getPieceByTrackId("demo_ode").isCompleted());
         waitFor(() -> bound(PlayerManager.getInstance().getPlayer()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
