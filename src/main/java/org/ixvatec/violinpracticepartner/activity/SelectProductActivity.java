@@ -38,17 +38,15 @@ public class SelectProductActivity extends BaseActivity implements PurchasedSyll
         if(savedInstanceState == null) {
             // First-time init; create fragment
             syllabusSelectFragment = new PurchasedSyllabusSelectFragment();
-            syllabusSelectFragment.setListener(this);
-            syllabusSelectFragment.loadSyllabus(productGroupId);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, syllabusSelectFragment);
             fragmentTransaction.commit();
         } else {
-            // Recreated: the restored fragment is set up the same way.
+            // Recreated: the restored fragment is set up below like a new one.
             syllabusSelectFragment = (PurchasedSyllabusSelectFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-            syllabusSelectFragment.setListener(this);
-            syllabusSelectFragment.loadSyllabus(productGroupId);
         }
+        syllabusSelectFragment.setListener(this);
+        syllabusSelectFragment.loadSyllabus(productGroupId);
     }
 
     @Override

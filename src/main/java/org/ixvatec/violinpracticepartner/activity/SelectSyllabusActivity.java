@@ -35,19 +35,16 @@ public class SelectSyllabusActivity extends BaseActivity implements SelectSyllab
         if(savedInstanceState == null) {
             // First-time init; create fragment
             syllabusFragment = new SelectSyllabusFragment();
-            syllabusFragment.setOptionListener(this);
-            syllabusFragment.setPieceListener(this);
-            syllabusFragment.loadSyllabus(productGroupId);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.container, syllabusFragment);
             fragmentTransaction.commit();
         } else {
-            // Recreated: the restored fragment is set up the same way.
+            // Recreated: the restored fragment is set up below like a new one.
             syllabusFragment = (SelectSyllabusFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-            syllabusFragment.setOptionListener(this);
-            syllabusFragment.setPieceListener(this);
-            syllabusFragment.loadSyllabus(productGroupId);
         }
+        syllabusFragment.setOptionListener(this);
+        syllabusFragment.setPieceListener(this);
+        syllabusFragment.loadSyllabus(productGroupId);
     }
 
     @Override
